@@ -229,6 +229,7 @@ public class Game extends MIDlet implements Runnable {
     int markerY;
     boolean tapped = false;
     int controlsLocked = 0;
+    int ready = 0;
 
     public Game() {
         System.gc();
@@ -395,6 +396,7 @@ public class Game extends MIDlet implements Runnable {
         }
 
         this.setScreenSize(this.viewWidth, this.viewHeight);
+        this.ready = 1;
     }
 
     // Main state machine; 900 runs a menu screen, 1000 waits until wakeTime
@@ -2111,10 +2113,10 @@ public class Game extends MIDlet implements Runnable {
         this.clearMenu();
         switch(kind) {
             case 0:
-                this.addLine(273, new StringBuffer().append(Sabotage.Texts.levelLabel).append(" ").append(this.level).toString());
+                this.addLine(273, new StringBuffer().append(Sabotage.TextScreens.levelLabel).append(" ").append(this.level).toString());
                 break;
             case 2:
-                this.addLine(273, Sabotage.Texts.gameOverLabel);
+                this.addLine(273, Sabotage.TextScreens.gameOverLabel);
         }
 
         this.openMenu();
@@ -2137,26 +2139,26 @@ public class Game extends MIDlet implements Runnable {
                 this.screenKind = 10;
             case 10:
                 this.clearMenu();
-                this.addItem(17, Sabotage.Texts.playLabel, 1);
-                this.addItem(17, Sabotage.Texts.controlsLabel, 5);
-                this.addItem(17, Sabotage.Texts.creditsLabel, 4);
-                this.addItem(17, Sabotage.Texts.exitLabel, 9);
+                this.addItem(17, Sabotage.TextScreens.playLabel, 1);
+                this.addItem(17, Sabotage.TextScreens.controlsLabel, 5);
+                this.addItem(17, Sabotage.TextScreens.creditsLabel, 4);
+                this.addItem(17, Sabotage.TextScreens.exitLabel, 9);
                 this.openSelect();
                 break;
             case 20:
-                Sabotage.Texts.showCredits(this);
+                Sabotage.TextScreens.showCredits(this);
                 break;
             case 30:
                 this.clearMenu();
-                this.addItem(17, Sabotage.Texts.continueLabel, 0);
-                this.addItem(17, Sabotage.Texts.tryAgainLabel, 7);
-                this.addItem(17, Sabotage.Texts.controlsLabel, 5);
-                this.addItem(17, Sabotage.Texts.startLabel, 6);
-                this.addItem(17, Sabotage.Texts.exitLabel, 9);
+                this.addItem(17, Sabotage.TextScreens.continueLabel, 0);
+                this.addItem(17, Sabotage.TextScreens.tryAgainLabel, 7);
+                this.addItem(17, Sabotage.TextScreens.controlsLabel, 5);
+                this.addItem(17, Sabotage.TextScreens.startLabel, 6);
+                this.addItem(17, Sabotage.TextScreens.exitLabel, 9);
                 this.openSelect();
                 break;
             case 40:
-                Sabotage.Texts.showHelp(this);
+                Sabotage.TextScreens.showHelp(this);
                 break;
             case 50:
                 this.clearMenu();

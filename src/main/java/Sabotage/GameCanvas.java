@@ -59,7 +59,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             System.gc();
             loadingImage = Image.createImage("/gfx/Loading.png");
             System.gc();
-            if (getHeight() >= g.playHeight + 10) {
+            if (getHeight() >= g.gameHeight + 10) {
                 menuIcon = Image.createImage("/gfx/IconMenu.png");
                 System.gc();
             }
@@ -78,10 +78,10 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public void pointerPressed(int x, int y) {
-        if (game.menuActive == 0) {
-            game.menuEvent = 5;
+        if (game.menuState == 0) {
+            game.inAction = 5;
         } else {
-            game.menuPointerPressed(x - game.offsetX, y - game.offsetY);
+            game.onPointerPress(x - game.offsetX, y - game.offsetY);
         }
 
     }
@@ -162,9 +162,9 @@ public class GameCanvas extends Canvas implements CommandListener {
         g.setClip(0, 0, getWidth(), getHeight());
         int a, b;
 
-        if (game.clearScreen != 0) {
-            game.clearScreen = 0;
-            g.setColor(game.backgroundColor);
+        if (game.dirty != 0) {
+            game.dirty = 0;
+            g.setColor(game.animTick);
             g.fillRect(0, 0, getWidth(), getHeight());
         }
 
@@ -179,28 +179,28 @@ public class GameCanvas extends Canvas implements CommandListener {
 
         g.translate(game.offsetX, game.offsetY);
 
-        if (game.paused == 0 || game.forceRepaint != 0) {
-            game.forceRepaint = 0;
+        if (game.menuState == 0 || game.screenChanged != 0) {
+            game.screenChanged = 0;
 
-            if (game.stageFrames != 0) {
+            if (game.menuDirty != 0) {
                 paintStage();
-                if (game.stageFrames > 0) {
-                    game.stageFrames--;
+                if (game.menuDirty > 0) {
+                    game.menuDirty--;
                 }
             }
 
-            if (game.finalFrames != 0) {
+            if (game.exitRequested != 0) {
                 scrollFinal();
-                if (game.finalFrames > 0) {
-                    game.finalFrames--;
+                if (game.exitRequested > 0) {
+                    game.exitRequested--;
                 }
             }
 
-            if (game.levelShown != 0) {
+            if (game.levelLoaded != 0) {
                 paintLevelScene();
             }
 
-            if (game.coverShown != 0) {
+            if (game.inputEnabled != 0) {
                 g.setClip(0, 0, game.viewWidth, game.viewHeight);
                 g.setColor(0x000000);
                 g.fillRect(0, 0, game.viewWidth, game.viewHeight);
@@ -212,7 +212,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
         }
 
-        if (game.menuActive != 0) {
+        if (game.menuState != 0) {
             game.paintMenu(g);
         }
 
@@ -265,51 +265,51 @@ public class GameCanvas extends Canvas implements CommandListener {
         g.setColor(0);
         g.fillRect(0, 0, game.viewWidth, game.viewHeight);
 
-        if (game.stageStep < 9) {
+        if (game.menuStep < 9) {
             // Imatge del Fons
-            drawClippedRegion(sable, 0, 2, 120, 25, game.sableX + 0, game.sableY + 28);
-            drawClippedRegion(sable, 0, 28, 120, 25, game.sableX + 120,
-                              game.sableY + 28);
-            drawClippedRegion(sable, 0, 54, 120, 25, game.sableX + 240,
-                              game.sableY + 28);
+            drawClippedRegion(sable, 0, 2, 120, 25, game.menuSlideX + 0, game.menuCenterY + 28);
+            drawClippedRegion(sable, 0, 28, 120, 25, game.menuSlideX + 120,
+                              game.menuCenterY + 28);
+            drawClippedRegion(sable, 0, 54, 120, 25, game.menuSlideX + 240,
+                              game.menuCenterY + 28);
 
-            drawClippedRegion(sable, 120, 0, 10, 80, game.sableX + 360, game.sableY);
-            drawClippedRegion(sable, 130, 0, 67, 47, game.sableX + 370,
-                              game.sableY + 18);
-            drawClippedRegion(sable, 130, 48, 68, 26, game.sableX + 437,
-                              game.sableY + 28);
+            drawClippedRegion(sable, 120, 0, 10, 80, game.menuSlideX + 360, game.menuCenterY);
+            drawClippedRegion(sable, 130, 0, 67, 47, game.menuSlideX + 370,
+                              game.menuCenterY + 18);
+            drawClippedRegion(sable, 130, 48, 68, 26, game.menuSlideX + 437,
+                              game.menuCenterY + 28);
 
-            drawClippedRegion(vaina, 0, 0, 86, 47, game.sheathX, game.sheathY);
-            a = game.sheathX;
+            drawClippedRegion(vaina, 0, 0, 86, 47, game.menuBtnX, game.menuBtnY);
+            a = game.menuBtnX;
             while (a > 0) {
-                drawClippedRegion(vaina, 49, 7, 29, 32, a - 29, game.sheathY + 7);
+                drawClippedRegion(vaina, 49, 7, 29, 32, a - 29, game.menuBtnY + 7);
                 a -= 29;
             }
             return;
         }
 
-        if (game.stageStep < 19) {
-            if (game.ninjaStep > 4) {
+        if (game.menuStep < 19) {
+            if (game.menuCount > 4) {
                 a = 0;
-                b = game.ninjaY;
+                b = game.boxY;
                 do {
                     drawSprite(ninja, a, b, 0, ninjaf);
                     a += 4 * 8;
                 } while (a < game.viewWidth);
-                if (game.ninjaFrame != 0) {
-                    drawSprite(ninja, game.ninjaX, game.ninjaY, game.ninjaFrame, ninjaf);
+                if (game.stepCounter != 0) {
+                    drawSprite(ninja, game.boxX, game.boxY, game.stepCounter, ninjaf);
                 }
-                drawSprite(ninja, game.ninjaX + 32, game.ninjaY, game.ninjaFrame + 1, ninjaf);
-                drawSprite(ninja, game.ninjaX + 64, game.ninjaY, game.ninjaFrame + 2, ninjaf);
-            } else if (game.ninjaFrame < 15 * 8) {
+                drawSprite(ninja, game.boxX + 32, game.boxY, game.stepCounter + 1, ninjaf);
+                drawSprite(ninja, game.boxX + 64, game.boxY, game.stepCounter + 2, ninjaf);
+            } else if (game.stepCounter < 15 * 8) {
                 g.setColor(0xffffff);
-                g.fillRect(0, game.ninjaY + 1, game.viewWidth, 62);
+                g.fillRect(0, game.boxY + 1, game.viewWidth, 62);
             }
             return;
-        } else if (game.stageStep < 29) {
-            drawClippedRegion(kanji, 0, 0, 88, 7 * 16, game.kanjiX, game.kanjiY);
-            drawClippedRegion(kanji, 0, 7 * 16, 83, 22, game.subtitleX,
-                              game.subtitleY);
+        } else if (game.menuStep < 29) {
+            drawClippedRegion(kanji, 0, 0, 88, 7 * 16, game.plateX, game.sliderY);
+            drawClippedRegion(kanji, 0, 7 * 16, 83, 22, game.plateX2,
+                              game.plateY);
             return;
         }
 
@@ -350,7 +350,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                           (game.viewHeight - finalimg.getHeight()) / 2);
         sfx--;
         if (sfx < -finalimg.getWidth() * 2) {
-            game.finalDone = 1;
+            game.loadDone = 1;
         }
     }
 
@@ -366,7 +366,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             tiles = Image.createImage("/gfx/Tiles.png");
         } catch (IOException ioe) {}
         System.gc();
-        setMap(game.mapData, game.mapWidth, game.mapHeight, tiles, 19);
+        setMap(game.tileMap, game.mapCols, game.mapRows, tiles, 19);
         System.gc();
     }
 
@@ -386,26 +386,26 @@ public class GameCanvas extends Canvas implements CommandListener {
         drawBuffer(g);
 
         for (int a = 0; a < game.spriteCount; a++) {
-            int c = game.spriteOrder[a];
-            if (game.sprites[c][game.spriteType] == 0) {
-                drawFrame(protSprites, game.sprites[c][game.spriteX],
-                          game.sprites[c][game.spriteY],
-                          game.sprites[c][game.spriteAnim] + game.sprites[c][game.spriteFrame],
+            int c = game.spriteFree[a];
+            if (game.sprites[c][game.SP_CYCLE] == 0) {
+                drawFrame(protSprites, game.sprites[c][game.SP_X],
+                          game.sprites[c][game.SP_Y],
+                          game.sprites[c][game.SP_FRAME] + game.sprites[c][game.SP_POS],
                           pf, 4);
             } else {
-                drawFrame(enemySprites, game.sprites[c][game.spriteX],
-                          game.sprites[c][game.spriteY],
-                          game.sprites[c][game.spriteAnim] + game.sprites[c][game.spriteFrame],
+                drawFrame(enemySprites, game.sprites[c][game.SP_X],
+                          game.sprites[c][game.SP_Y],
+                          game.sprites[c][game.SP_FRAME] + game.sprites[c][game.SP_POS],
                           ef, 4);
             }
         }
 
         drawSpriteClipped(tiles, 19, 0, 0, 8, 8, 8 * 6 + 5);
         drawSpriteClipped(tiles, 19, 1 * 8, 0, 8, 8,
-                          8 * 6 + 7 + game.hudLeftValue);
+                          8 * 6 + 7 + game.lives);
         drawSpriteClipped(tiles, 19, game.viewWidth - 2 * 8, 0, 8, 8, 8 * 6 + 6);
         drawSpriteClipped(tiles, 19, game.viewWidth - 8, 0, 8, 8,
-                          8 * 6 + 7 + game.hudRightValue);
+                          8 * 6 + 7 + game.bombs);
     }
 
     public void onShow() {}
@@ -734,10 +734,10 @@ public class GameCanvas extends Canvas implements CommandListener {
     public void handleCommand(int com) {
         switch (com) {
             case 0:
-                game.menuEvent = 10;
+                game.inAction = 10;
                 break;
             case 1:
-                game.exitRequested = 1;
+                game.done = 1;
                 break;
             default:
                 break;

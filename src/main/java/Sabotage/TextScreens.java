@@ -19,17 +19,17 @@ public class TextScreens {
     static String startLabel = "Empezar";
 
     public static void showControlsMenu(Game g) {
-        g.clearLines();
+        g.clearMenu();
         g.addLine(17, "Controles Menú");
         g.addLine(0, "* = Menú");
         g.addLine(0, "2 = arriba opción");
         g.addLine(0, "5 = seleccionar");
         g.addLine(0, "8 = bajar opción");
-        g.showMenuLines();
+        g.openMenu();
     }
 
     public static void showHelp(Game g) {
-        g.clearLines();
+        g.clearMenu();
         g.addLine(17, "Controles");
         g.addLine(0, " ");
         g.addLine(1, "Pulsa las");
@@ -48,11 +48,11 @@ public class TextScreens {
         g.addLine(0, "y katana.");
         g.addLine(0, "Encuentra más");
         g.addLine(0, "shurikens.");
-        g.showLines(0);
+        g.showScroll(0);
     }
 
     public static void showCredits(Game g) {
-        g.clearLines();
+        g.clearMenu();
         g.addLine(273, "SABOTAGE");
         g.addLine(0, " ");
         g.addLine(17, "Créditos");
@@ -66,6 +66,6 @@ public class TextScreens {
         g.addLine(17, "Desarrollado por");
         g.addLine(1, "Tiny Pixel Games");
         g.addLine(1, "2003");
-        g.showLines(0);
+        g.showScroll(0);
     }
 }
