@@ -1,11 +1,15 @@
 package Sabotage;
 
+import java.awt.image.BufferedImage;
 import java.io.PrintStream;
 
 import javax.microedition.lcdui.Command;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: starts the MIDlet in MicroEmulator's headless mode and plays it
@@ -27,7 +31,6 @@ public class Phone {
         });
     }
 
-
     Game game;
     GameCanvas canvas;
 
@@ -42,16 +45,23 @@ public class Phone {
         canvas = game.canvas;
     }
 
+    // Polls the check (which sees the game's fields while its thread runs) until it holds
     public void waitFor(String what, long ms, Check check) {
         long end = System.currentTimeMillis() + ms;
-        while (!check.ok()) {
+        while (true) {
             if (failure != null) {
                 throw new AssertionError("the game threw", failure);
+            }
+            try {
+                if (check.ok()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // the game thread swapped what the check reads; look again
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (state " + game.state + ")");
             }
-            Thread.yield();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -60,15 +70,28 @@ public class Phone {
         }
     }
 
-    public void press(int keyCode, int ms) {
-        canvas.keyPressed(keyCode);
-        pause(ms);
-        canvas.keyReleased(keyCode);
-        pause(80);
+    // Waits until the game has run n more frames
+    public void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            final long start = game.frameStart;
+            waitFor("a frame", 2000, () -> game.frameStart != start);
+        }
     }
 
+    public void hold(int keyCode) {
+        canvas.keyPressed(keyCode);
+    }
+
+    public void release(int keyCode) {
+        canvas.keyReleased(keyCode);
+        frames(2);
+    }
+
+    // A press held for about 100 ms
     public void press(int keyCode) {
-        press(keyCode, 100);
+        hold(keyCode);
+        frames(3);
+        release(keyCode);
     }
 
     public void command(String label) {
@@ -80,12 +103,23 @@ public class Phone {
         }
     }
 
-    void pause(int ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+    // A tap at a point of the game's view
+    public void tap(int x, int y) {
+        canvas.pointerPressed(x + game.offsetX, y + game.offsetY);
+        frames(2);
+    }
+
+    // The colour the screen shows at a point of the game's view
+    public int pixel(int x, int y) {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+        return screen.getRGB(display.getDisplayPaintable().x + game.offsetX + x,
+                             display.getDisplayPaintable().y + game.offsetY + y) & 0xffffff;
+    }
+
+    // The first line of the open text box, or null when none is open
+    public String box() {
+        return game.menuState == 0 ? null : game.menuTexts[0][0];
     }
 
     public void quit() {
