@@ -70,11 +70,11 @@ public class Phone {
         }
     }
 
-    // Waits until the game has run n more frames
+    // Waits until the game has run n more frames, or has ended
     public void frames(int n) {
         for (int i = 0; i < n; i++) {
             final long start = game.frameStart;
-            waitFor("a frame", 2000, () -> game.frameStart != start);
+            waitFor("a frame", 2000, () -> game.frameStart != start || !game.thread.isAlive());
         }
     }
 

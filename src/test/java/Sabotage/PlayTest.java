@@ -23,6 +23,10 @@ public class PlayTest extends GameTest {
         assertNull(p.box());
         assertEquals(3, g.lives);
         assertEquals(3, g.bombs);
+        p.frames(2);
+        assertEquals(0xffffff, p.pixel(g.playerX - p.canvas.vx + 8, g.playerY - p.canvas.vy + 16));
+        int[] soldier = g.sprites[r.soldier(0).sprite];
+        assertEquals(0xff0000, p.pixel(soldier[g.SP_X] - p.canvas.vx + 12, soldier[g.SP_Y] - p.canvas.vy + 16));
         assertEquals(0, p.canvas.vx);
         r.spawnerOff(0);
         r.walk('6', 100);
