@@ -49,9 +49,7 @@ public class MenuTest extends GameTest {
 
     @Test
     public void fireOrANumberKeyOnTheCoverOpensTheMainMenu() {
-        p.waitFor("the intro", 5000, () -> g.state == 81);
-        p.press('5');
-        p.waitFor("the cover", 5000, () -> g.state == 11);
+        r.toCover();
         p.press('5');
         mainMenu();
         assertEquals(0, g.selIdx);

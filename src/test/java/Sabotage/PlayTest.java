@@ -8,9 +8,7 @@ public class PlayTest extends GameTest {
 
     @Test
     public void jugarShowsNivel1OnBlackThenPlaysLevel1() {
-        p.waitFor("the intro", 5000, () -> g.state == 81);
-        p.press('5');
-        p.waitFor("the cover", 5000, () -> g.state == 11);
+        r.toCover();
         p.press('5');
         p.waitFor("the main menu", 5000, () -> g.state == 900);
         p.press('5');

@@ -14,11 +14,16 @@ public class Route {
         this.g = p.game;
     }
 
-    // From the intro, through the cover and Jugar, to level 1 in play
-    public void startGame() {
+    // Skips the intro to the cover
+    public void toCover() {
         p.waitFor("the intro", 5000, () -> g.state == 81);
         p.press('5');
         p.waitFor("the cover", 5000, () -> g.state == 11);
+    }
+
+    // From the intro, through the cover and Jugar, to level 1 in play
+    public void startGame() {
+        toCover();
         p.press('5');
         p.waitFor("the main menu", 5000, () -> g.state == 900 && g.menuState == 3);
         p.press('5');
