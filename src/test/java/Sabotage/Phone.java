@@ -78,6 +78,20 @@ public class Phone {
         }
     }
 
+    // Waits for the check as waitFor does, and counts the frames it took
+    public int framesUntil(String what, long ms, Check check) {
+        final long[] last = {game.frameStart};
+        final int[] count = {0};
+        waitFor(what, ms, () -> {
+            if (game.frameStart != last[0]) {
+                last[0] = game.frameStart;
+                count[0]++;
+            }
+            return check.ok();
+        });
+        return count[0];
+    }
+
     public void hold(int keyCode) {
         canvas.keyPressed(keyCode);
     }

@@ -117,10 +117,10 @@ public class PlayTest extends GameTest {
         r.pillarLanded(0);
         p.waitFor("the pillar to fall again from its start", 4000, () -> pillar.state == 1 && g.sprites[pillar.sprite][g.SP_Y] == 204);
         r.spawnerOff(0);
-        long off = System.currentTimeMillis();
-        r.spawnerOff(0);
-        long period = System.currentTimeMillis() - off;
-        assertTrue("spawner period " + period, period > 3400 && period < 5000);
+        Game.Spawner spawner = r.spawner(0);
+        int period = p.framesUntil("the hazard again", 6000, () -> spawner.sprite != -1)
+                     + p.framesUntil("the hazard to go", 6000, () -> spawner.sprite == -1);
+        assertTrue("spawner period " + period, period >= 96 && period <= 106);
         p.waitFor("the soldier to turn back", 6000, () -> s.dir == -1);
         assertEquals(16, g.playerX);
     }

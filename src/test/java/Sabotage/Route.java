@@ -168,6 +168,7 @@ public class Route {
     public void level3() {
         Game.Guard low = guard(1);
         Game.Guard high = guard(0);
+        Game.Soldier corridor = soldier(1);
         p.hold('8');
         p.waitFor("the player down the wall", 8000, () -> g.pose == 0 && g.playerY == 144);
         p.release('8');
@@ -184,6 +185,8 @@ public class Route {
         standing();
         p.press('5');
         p.waitFor("the guard to die", 3000, () -> !alive(high));
+        walk('6', 100);
+        kill(corridor);
         leave('6', 3);
     }
 
