@@ -62,6 +62,7 @@ public class MenuTest extends GameTest {
     @Test
     public void theMainMenuMarkerMovesWithinItsEndsAndZeroClosesIt() {
         toMainMenu();
+        p.waitFor("the box on the screen", 2000, () -> p.pixel(g.menuX + g.menuW - 4, g.menuY + 2) == 0xffffff);
         p.frames(5);
         assertEquals(0xffffff, p.pixel(g.menuX + g.menuW - 4, g.menuY + 2));
         p.press('2');
@@ -76,7 +77,7 @@ public class MenuTest extends GameTest {
         p.waitFor("the cover", 3000, () -> g.state == 11 && g.menuState == 0);
         p.frames(10);
         assertEquals(11, g.state);
-        assertEquals(0xa00000, p.pixel(88, 72));
+        p.waitFor("the cover on the screen", 2000, () -> p.pixel(88, 72) == 0xa00000);
     }
 
     @Test

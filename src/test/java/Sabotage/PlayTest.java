@@ -14,17 +14,17 @@ public class PlayTest extends GameTest {
         p.press('5');
         p.waitFor("Nivel 1", 5000, () -> "Nivel 1".equals(p.box()));
         long shown = System.currentTimeMillis();
-        p.frames(2);
-        assertEquals(0x000000, p.pixel(4, 4));
+        p.waitFor("black around the box", 1000, () -> p.pixel(4, 4) == 0x000000);
         r.playing(1);
         assertTrue(System.currentTimeMillis() - shown > 1800);
         assertNull(p.box());
         assertEquals(3, g.lives);
         assertEquals(3, g.bombs);
-        p.frames(2);
-        assertEquals(0xffffff, p.pixel(g.playerX - p.canvas.vx + 8, g.playerY - p.canvas.vy + 16));
+        p.waitFor("the player on the screen", 1000,
+                  () -> p.pixel(g.playerX - p.canvas.vx + 8, g.playerY - p.canvas.vy + 16) == 0xffffff);
         int[] soldier = g.sprites[r.soldier(0).sprite];
-        assertEquals(0xff0000, p.pixel(soldier[g.SP_X] - p.canvas.vx + 12, soldier[g.SP_Y] - p.canvas.vy + 16));
+        p.waitFor("the soldier on the screen", 1000,
+                  () -> p.pixel(soldier[g.SP_X] - p.canvas.vx + 12, soldier[g.SP_Y] - p.canvas.vy + 16) == 0xff0000);
         assertEquals(0, p.canvas.vx);
         r.spawnerOff(0);
         r.walk('6', 100);

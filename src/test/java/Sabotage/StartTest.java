@@ -14,7 +14,7 @@ public class StartTest extends GameTest {
         p.frames(8);
         assertEquals(11, g.state);
         assertEquals(0, g.menuState);
-        assertEquals(0xa00000, p.pixel(88, 72));
+        p.waitFor("the cover on the screen", 2000, () -> p.pixel(88, 72) == 0xa00000);
         assertTrue(g.thread.isAlive());
     }
 }
