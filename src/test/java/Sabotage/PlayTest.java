@@ -210,8 +210,7 @@ public class PlayTest extends GameTest {
         r.level5();
         assertEquals(-1, g.bossWait);
         p.waitFor("the ending strip", 3000, () -> g.state == 51);
-        int x = p.canvas.sfx;
-        p.waitFor("the strip to scroll", 1000, () -> p.canvas.sfx < x);
+        p.waitFor("the strip to scroll in", 2000, () -> p.pixel(170, 72) == 0x0080ff);
         p.waitFor("the cover", 40000, () -> g.state == 11);
     }
 
