@@ -2,6 +2,8 @@ package Sabotage;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
@@ -99,7 +101,7 @@ public class MenuTest extends GameTest {
         p.press('8');
         p.press('5');
         p.waitFor("the help", 3000, () -> g.screenKind == 40 && g.menuState == 2);
-        assertTrue(java.util.Arrays.asList(lines()).containsAll(java.util.Arrays.asList("Controles", "Ayuda")));
+        assertTrue(Arrays.asList(lines()).containsAll(Arrays.asList("Controles", "Ayuda")));
         int top = g.scrollOff;
         p.waitFor("the help to scroll up", 3000, () -> g.scrollOff < top - 20);
         mainMenu();

@@ -51,19 +51,11 @@ public class Route {
         p.waitFor("level " + level + " in play", 10000, () -> g.state == 23 && g.level == level && g.menuState == 0);
     }
 
-    // Holds a key until the player has walked (or moved) past x
+    // Holds a key (6, or 3 up and to the right) until the player has moved right past x
     public void walk(int key, int x) {
         p.hold(key);
-        if (key == '4') {
-            p.waitFor("the player to reach x " + x, 10000, () -> g.playerX <= x);
-        } else {
-            p.waitFor("the player to reach x " + x, 10000, () -> g.playerX >= x);
-        }
+        p.waitFor("the player to reach x " + x, 10000, () -> g.playerX >= x);
         p.release(key);
-    }
-
-    public void standing() {
-        p.waitFor("the player to stand", 5000, () -> g.pose == 0);
     }
 
     // Jumps up and to the right, letting go of the key over x, and lands
@@ -182,7 +174,7 @@ public class Route {
         p.waitFor("the lift to carry the player near the top", 5000,
                   () -> g.platDir == -1 && g.platY <= 124 && g.playerY == g.platY - 32);
         walk('6', 80);
-        standing();
+        p.waitFor("the player to stand", 5000, () -> g.pose == 0);
         p.press('5');
         p.waitFor("the guard to die", 3000, () -> !alive(high));
         walk('6', 100);
