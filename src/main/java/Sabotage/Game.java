@@ -283,7 +283,12 @@ public class Game extends MIDlet implements Runnable {
         InputStream in = this.getClass().getResourceAsStream(path);
 
         try {
-            in.read(buffer, 0, buffer.length);
+            int read = 0;
+            int count;
+            while(read < buffer.length && (count = in.read(buffer, read, buffer.length - read)) > 0) {
+                read += count;
+            }
+
             in.close();
         } catch (Exception e) {
             ;
@@ -442,9 +447,7 @@ public class Game extends MIDlet implements Runnable {
                 this.stepWorld();
                 if(this.curAction == 10 && this.prevAction != 10) {
                     this.setScreen(30);
-                }
-
-                if(this.levelEnd != 0) {
+                } else if(this.levelEnd != 0) {
                     ++this.state;
                 }
                 break;
@@ -803,12 +806,14 @@ public class Game extends MIDlet implements Runnable {
             this.tileMap[this.tileIdx + 1] = 73;
             this.tileMap[this.tileIdx + this.mapCols] = 74;
             this.tileMap[this.tileIdx + this.mapCols + 1] = 75;
+            this.canvas.invalidateRect(this.tileIdx % this.mapCols, this.tileIdx / this.mapCols, 2, 2);
             this.addAnim(25, 7, 4, 5, 1, 1, 1, 0);
         } else if(this.tileMap[this.tileIdx] == 69) {
             this.tileMap[this.tileIdx - 1] = 72;
             this.tileMap[this.tileIdx] = 73;
             this.tileMap[this.tileIdx + this.mapCols - 1] = 74;
             this.tileMap[this.tileIdx + this.mapCols] = 75;
+            this.canvas.invalidateRect((this.tileIdx - 1) % this.mapCols, this.tileIdx / this.mapCols, 2, 2);
             this.addAnim(25, 7, 4, 5, 1, 1, 1, 0);
         }
 
@@ -2637,7 +2642,7 @@ public class Game extends MIDlet implements Runnable {
 
             if(this.menuState == 3) {
                 int previous = this.selIdx;
-                this.selIdx = (y - this.menuY) / (this.totalTextH / this.menuOpts.length);
+                this.selIdx = (y - this.textY) / (this.totalTextH / this.menuOpts.length);
                 if(this.selIdx < 0) {
                     this.selIdx = 0;
                 } else if(this.selIdx >= this.menuOpts.length) {

@@ -85,6 +85,8 @@ public class MenuTest extends GameTest {
     @Test
     public void aTapMarksALineAndATapOnTheMarkedLineTakesIt() {
         toMainMenu();
+        p.tap(g.textX + 5, g.textY + 2 * g.fontHeight - 1);
+        assertEquals(1, g.selIdx);
         tapLine(2);
         assertEquals(2, g.selIdx);
         assertEquals(900, g.state);
@@ -166,6 +168,11 @@ public class MenuTest extends GameTest {
         p.press('8');
         p.press('5');
         p.waitFor("the dying player", 2000, () -> g.state == 23 && g.pose == 7);
+        p.waitFor("the last frame before the level ends", 5000, () -> g.hangTimer == 0);
+        p.hold('0');
+        pauseMenu();
+        p.release('0');
+        p.press('5');
         p.waitFor("Nivel 1 again", 5000, () -> "Nivel 1".equals(p.box()) && g.lives == 2);
     }
 

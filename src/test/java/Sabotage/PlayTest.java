@@ -167,6 +167,8 @@ public class PlayTest extends GameTest {
         }
         p.hold('6');
         p.waitFor("the chest to open", 3000, () -> map[29 * 31 + 26] == 72);
+        GameCanvas screen = p.canvas;
+        p.waitFor("the open chest on the screen", 1000, () -> screen.md[29 % screen.bv * screen.bo + 26 % screen.bo] == 72);
         p.release('6');
         p.waitFor("the gate to open", 1000, () -> map[25] == 0);
         for (int c = 25; c < 30; c++) {
