@@ -41,11 +41,11 @@ public class Game extends MIDlet implements Runnable {
     int state = 0;
     int vibraOption = 1;
     int menuRequest = 0;
-    int exitRequested = 0;
-    int loadDone = 0;
-    int inputEnabled;
-    int animTick;
-    int dirty = 0;
+    int finalFrames = 0;
+    int finalDone = 0;
+    int coverShown;
+    int backgroundColor;
+    int clearScreen = 0;
     int lives;
     int level;
     int levelLoaded = 0;
@@ -168,27 +168,27 @@ public class Game extends MIDlet implements Runnable {
     int bossBobDir;
     int savedDir;
     int unusedValue;
-    int menuStep;
-    int menuCount;
-    int menuDirty;
+    int stageStep;
+    int stageTimer;
+    int stageFrames;
     int slideVel;
-    int menuSlideX;
-    int menuCenterY;
-    int menuBtnX;
-    int menuBtnY;
-    int plateX;
-    int sliderY;
-    int plateX2;
-    int plateY;
-    int slideDist;
-    int slideStartY;
-    int sliderStartY;
-    int sliderDist;
-    int boxX;
-    int boxY;
-    int stepCounter;
-    int slideIdxB;
-    int slideIdxA;
+    int sableX;
+    int sableY;
+    int sheathX;
+    int sheathY;
+    int kanjiX;
+    int kanjiY;
+    int subtitleX;
+    int subtitleY;
+    int subtitleDist;
+    int subtitleStartY;
+    int kanjiStartY;
+    int kanjiDist;
+    int ninjaX;
+    int ninjaY;
+    int ninjaFrame;
+    int kanjiIdx;
+    int subtitleIdx;
     int menuActive;
     long unusedTime;
     long wakeTime;
@@ -414,21 +414,21 @@ public class Game extends MIDlet implements Runnable {
                 this.canvas.loadCover();
                 ++this.state;
             case 11:
-                this.inputEnabled = 1;
+                this.coverShown = 1;
                 if(this.menuRequest == 1 || this.curAction != 0 && this.prevAction == 0) {
                     this.menuRequest = 0;
                     this.setScreen(0);
                 }
                 break;
             case 12:
-                this.inputEnabled = 0;
+                this.coverShown = 0;
                 this.canvas.releaseCover();
                 this.state = 20;
                 break;
             case 20:
                 this.canvas.loadLevel();
-                this.animTick = 0;
-                this.dirty = 1;
+                this.backgroundColor = 0;
+                this.clearScreen = 1;
                 this.resetGame();
                 this.loadSheet();
                 ++this.state;
@@ -480,13 +480,13 @@ public class Game extends MIDlet implements Runnable {
             case 50:
                 this.canvas.loadFinal();
                 this.canvas.onPointerDrag(1, 1);
-                this.loadDone = 0;
-                this.animTick = 0;
-                this.dirty = 1;
+                this.finalDone = 0;
+                this.backgroundColor = 0;
+                this.clearScreen = 1;
                 ++this.state;
             case 51:
-                if(this.loadDone == 0) {
-                    this.exitRequested = 1;
+                if(this.finalDone == 0) {
+                    this.finalFrames = 1;
                 } else {
                     this.canvas.onHide();
                     this.canvas.releaseFinal();
@@ -494,14 +494,14 @@ public class Game extends MIDlet implements Runnable {
                 }
                 break;
             case 80:
-                this.animTick = 0;
-                this.dirty = 1;
-                this.startMenuSlide();
+                this.backgroundColor = 0;
+                this.clearScreen = 1;
+                this.startStage();
                 ++this.state;
                 break;
             case 81:
-                if(this.stepMenuIn()) {
-                    this.finishMenu();
+                if(this.stepStage()) {
+                    this.finishStage();
                     this.state = 10;
                 }
                 break;
@@ -1956,76 +1956,76 @@ public class Game extends MIDlet implements Runnable {
 
     }
 
-    public void startMenuSlide() {
+    public void startStage() {
         this.canvas.loadImages();
-        this.menuSlideX = this.viewWidth - 360;
-        this.menuCenterY = (this.viewHeight - 80) / 2;
-        this.menuBtnX = this.viewWidth - 86;
-        this.menuBtnY = this.menuCenterY + 18;
-        this.plateX = (this.viewWidth - 88) / 2;
-        this.plateX2 = (this.viewWidth - 83) / 2;
-        this.plateY = this.viewHeight + 20;
-        this.slideStartY = this.plateY;
-        this.slideDist = this.plateY - (this.viewHeight - 22) / 2;
-        this.sliderY = -112;
-        this.sliderStartY = this.sliderY;
-        this.sliderDist = (this.viewHeight - 112) / 2 - this.sliderY;
-        this.boxX = (this.viewWidth - 96) / 2;
-        this.boxY = (this.viewHeight - 64) / 2;
-        this.menuStep = 0;
+        this.sableX = this.viewWidth - 360;
+        this.sableY = (this.viewHeight - 80) / 2;
+        this.sheathX = this.viewWidth - 86;
+        this.sheathY = this.sableY + 18;
+        this.kanjiX = (this.viewWidth - 88) / 2;
+        this.subtitleX = (this.viewWidth - 83) / 2;
+        this.subtitleY = this.viewHeight + 20;
+        this.subtitleStartY = this.subtitleY;
+        this.subtitleDist = this.subtitleY - (this.viewHeight - 22) / 2;
+        this.kanjiY = -112;
+        this.kanjiStartY = this.kanjiY;
+        this.kanjiDist = (this.viewHeight - 112) / 2 - this.kanjiY;
+        this.ninjaX = (this.viewWidth - 96) / 2;
+        this.ninjaY = (this.viewHeight - 64) / 2;
+        this.stageStep = 0;
         this.slideVel = 0;
-        this.animTick = 0;
-        this.dirty = 1;
-        this.menuDirty = -1;
+        this.backgroundColor = 0;
+        this.clearScreen = 1;
+        this.stageFrames = -1;
         this.canvas.onPointerDrag(1, 1);
     }
 
-    public void finishMenu() {
+    public void finishStage() {
         this.canvas.onHide();
-        this.menuDirty = 0;
+        this.stageFrames = 0;
         this.canvas.releaseImages();
     }
 
-    public boolean stepMenuIn() {
-        switch(this.menuStep) {
+    public boolean stepStage() {
+        switch(this.stageStep) {
             case 0:
-                this.menuCount = 96;
-                ++this.menuStep;
+                this.stageTimer = 96;
+                ++this.stageStep;
             case 1:
-                --this.menuCount;
-                if(this.menuCount > 0) {
-                    --this.menuSlideX;
-                    --this.menuBtnX;
+                --this.stageTimer;
+                if(this.stageTimer > 0) {
+                    --this.sableX;
+                    --this.sheathX;
                 } else {
-                    this.menuCount = 24;
-                    ++this.menuStep;
+                    this.stageTimer = 24;
+                    ++this.stageStep;
                 }
                 break;
             case 2:
-                --this.menuCount;
-                if(this.menuCount > 0) {
-                    ++this.menuSlideX;
-                    ++this.menuBtnX;
+                --this.stageTimer;
+                if(this.stageTimer > 0) {
+                    ++this.sableX;
+                    ++this.sheathX;
                 } else {
-                    this.menuCount = 16;
-                    ++this.menuStep;
+                    this.stageTimer = 16;
+                    ++this.stageStep;
                 }
                 break;
             case 3:
-                --this.menuCount;
-                if(this.menuCount > 0) {
+                --this.stageTimer;
+                if(this.stageTimer > 0) {
                     break;
                 }
 
-                this.menuStep = 6;
+                this.stageStep = 6;
                 break;
             case 6:
-                if(this.menuBtnX + 86 > 0) {
-                    this.menuBtnX -= this.slideVel;
+                if(this.sheathX + 86 > 0) {
+                    this.sheathX -= this.slideVel;
                 }
 
-                if(this.menuSlideX < this.viewWidth) {
-                    this.menuSlideX += this.slideVel;
+                if(this.sableX < this.viewWidth) {
+                    this.sableX += this.slideVel;
                     ++this.slideVel;
                     if(this.slideVel > 16) {
                         this.slideVel = 16;
@@ -2033,64 +2033,64 @@ public class Game extends MIDlet implements Runnable {
                     break;
                 }
 
-                this.menuStep = 10;
+                this.stageStep = 10;
             case 10:
-                this.stepCounter = 0;
-                ++this.menuStep;
+                this.ninjaFrame = 0;
+                ++this.stageStep;
             case 11:
-                this.menuCount = 12;
-                ++this.menuStep;
+                this.stageTimer = 12;
+                ++this.stageStep;
             case 12:
-                --this.menuCount;
-                if(this.menuCount > 0) {
-                    if(this.menuCount != 4 && this.menuCount != 11) {
+                --this.stageTimer;
+                if(this.stageTimer > 0) {
+                    if(this.stageTimer != 4 && this.stageTimer != 11) {
                         break;
                     }
 
-                    this.menuDirty = 1;
+                    this.stageFrames = 1;
                     break;
                 }
 
-                ++this.menuStep;
+                ++this.stageStep;
             case 13:
-                this.stepCounter += 3;
-                if(this.stepCounter < 18) {
-                    this.menuStep = 11;
+                this.ninjaFrame += 3;
+                if(this.ninjaFrame < 18) {
+                    this.stageStep = 11;
                     break;
                 }
 
-                this.menuStep = 20;
+                this.stageStep = 20;
                 break;
             case 20:
-                this.menuCount = 16;
-                ++this.menuStep;
+                this.stageTimer = 16;
+                ++this.stageStep;
             case 21:
-                --this.menuCount;
-                if(this.menuCount > 0) {
+                --this.stageTimer;
+                if(this.stageTimer > 0) {
                     break;
                 }
 
-                ++this.menuStep;
+                ++this.stageStep;
             case 22:
-                this.plateY = this.slideStartY - this.easeTable[this.slideIdxA] * this.slideDist / 256;
-                this.sliderY = this.sliderStartY + this.easeTable[this.slideIdxB] * this.sliderDist / 256;
-                this.slideIdxA += 2;
-                if(this.slideIdxA > 90) {
-                    this.slideIdxA = 90;
+                this.subtitleY = this.subtitleStartY - this.easeTable[this.subtitleIdx] * this.subtitleDist / 256;
+                this.kanjiY = this.kanjiStartY + this.easeTable[this.kanjiIdx] * this.kanjiDist / 256;
+                this.subtitleIdx += 2;
+                if(this.subtitleIdx > 90) {
+                    this.subtitleIdx = 90;
                 }
 
-                this.slideIdxB += 2;
-                if(this.slideIdxB > 90) {
-                    this.slideIdxB = 90;
-                    ++this.menuStep;
+                this.kanjiIdx += 2;
+                if(this.kanjiIdx > 90) {
+                    this.kanjiIdx = 90;
+                    ++this.stageStep;
                 }
 
-                this.menuDirty = 1;
-                this.menuCount = 80;
+                this.stageFrames = 1;
+                this.stageTimer = 80;
                 break;
             case 23:
-                --this.menuCount;
-                if(this.menuCount > 0) {
+                --this.stageTimer;
+                if(this.stageTimer > 0) {
                     break;
                 }
 

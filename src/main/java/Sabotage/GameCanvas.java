@@ -162,9 +162,9 @@ public class GameCanvas extends Canvas implements CommandListener {
         g.setClip(0, 0, getWidth(), getHeight());
         int a, b;
 
-        if (game.dirty != 0) {
-            game.dirty = 0;
-            g.setColor(game.animTick);
+        if (game.clearScreen != 0) {
+            game.clearScreen = 0;
+            g.setColor(game.backgroundColor);
             g.fillRect(0, 0, getWidth(), getHeight());
         }
 
@@ -182,17 +182,17 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (game.menuState == 0 || game.screenChanged != 0) {
             game.screenChanged = 0;
 
-            if (game.menuDirty != 0) {
+            if (game.stageFrames != 0) {
                 paintStage();
-                if (game.menuDirty > 0) {
-                    game.menuDirty--;
+                if (game.stageFrames > 0) {
+                    game.stageFrames--;
                 }
             }
 
-            if (game.exitRequested != 0) {
+            if (game.finalFrames != 0) {
                 scrollFinal();
-                if (game.exitRequested > 0) {
-                    game.exitRequested--;
+                if (game.finalFrames > 0) {
+                    game.finalFrames--;
                 }
             }
 
@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 paintLevelScene();
             }
 
-            if (game.inputEnabled != 0) {
+            if (game.coverShown != 0) {
                 g.setClip(0, 0, game.viewWidth, game.viewHeight);
                 g.setColor(0x000000);
                 g.fillRect(0, 0, game.viewWidth, game.viewHeight);
@@ -265,51 +265,51 @@ public class GameCanvas extends Canvas implements CommandListener {
         g.setColor(0);
         g.fillRect(0, 0, game.viewWidth, game.viewHeight);
 
-        if (game.menuStep < 9) {
+        if (game.stageStep < 9) {
             // Imatge del Fons
-            drawClippedRegion(sable, 0, 2, 120, 25, game.menuSlideX + 0, game.menuCenterY + 28);
-            drawClippedRegion(sable, 0, 28, 120, 25, game.menuSlideX + 120,
-                              game.menuCenterY + 28);
-            drawClippedRegion(sable, 0, 54, 120, 25, game.menuSlideX + 240,
-                              game.menuCenterY + 28);
+            drawClippedRegion(sable, 0, 2, 120, 25, game.sableX + 0, game.sableY + 28);
+            drawClippedRegion(sable, 0, 28, 120, 25, game.sableX + 120,
+                              game.sableY + 28);
+            drawClippedRegion(sable, 0, 54, 120, 25, game.sableX + 240,
+                              game.sableY + 28);
 
-            drawClippedRegion(sable, 120, 0, 10, 80, game.menuSlideX + 360, game.menuCenterY);
-            drawClippedRegion(sable, 130, 0, 67, 47, game.menuSlideX + 370,
-                              game.menuCenterY + 18);
-            drawClippedRegion(sable, 130, 48, 68, 26, game.menuSlideX + 437,
-                              game.menuCenterY + 28);
+            drawClippedRegion(sable, 120, 0, 10, 80, game.sableX + 360, game.sableY);
+            drawClippedRegion(sable, 130, 0, 67, 47, game.sableX + 370,
+                              game.sableY + 18);
+            drawClippedRegion(sable, 130, 48, 68, 26, game.sableX + 437,
+                              game.sableY + 28);
 
-            drawClippedRegion(vaina, 0, 0, 86, 47, game.menuBtnX, game.menuBtnY);
-            a = game.menuBtnX;
+            drawClippedRegion(vaina, 0, 0, 86, 47, game.sheathX, game.sheathY);
+            a = game.sheathX;
             while (a > 0) {
-                drawClippedRegion(vaina, 49, 7, 29, 32, a - 29, game.menuBtnY + 7);
+                drawClippedRegion(vaina, 49, 7, 29, 32, a - 29, game.sheathY + 7);
                 a -= 29;
             }
             return;
         }
 
-        if (game.menuStep < 19) {
-            if (game.menuCount > 4) {
+        if (game.stageStep < 19) {
+            if (game.stageTimer > 4) {
                 a = 0;
-                b = game.boxY;
+                b = game.ninjaY;
                 do {
                     drawSprite(ninja, a, b, 0, ninjaf);
                     a += 4 * 8;
                 } while (a < game.viewWidth);
-                if (game.stepCounter != 0) {
-                    drawSprite(ninja, game.boxX, game.boxY, game.stepCounter, ninjaf);
+                if (game.ninjaFrame != 0) {
+                    drawSprite(ninja, game.ninjaX, game.ninjaY, game.ninjaFrame, ninjaf);
                 }
-                drawSprite(ninja, game.boxX + 32, game.boxY, game.stepCounter + 1, ninjaf);
-                drawSprite(ninja, game.boxX + 64, game.boxY, game.stepCounter + 2, ninjaf);
-            } else if (game.stepCounter < 15 * 8) {
+                drawSprite(ninja, game.ninjaX + 32, game.ninjaY, game.ninjaFrame + 1, ninjaf);
+                drawSprite(ninja, game.ninjaX + 64, game.ninjaY, game.ninjaFrame + 2, ninjaf);
+            } else if (game.ninjaFrame < 15 * 8) {
                 g.setColor(0xffffff);
-                g.fillRect(0, game.boxY + 1, game.viewWidth, 62);
+                g.fillRect(0, game.ninjaY + 1, game.viewWidth, 62);
             }
             return;
-        } else if (game.menuStep < 29) {
-            drawClippedRegion(kanji, 0, 0, 88, 7 * 16, game.plateX, game.sliderY);
-            drawClippedRegion(kanji, 0, 7 * 16, 83, 22, game.plateX2,
-                              game.plateY);
+        } else if (game.stageStep < 29) {
+            drawClippedRegion(kanji, 0, 0, 88, 7 * 16, game.kanjiX, game.kanjiY);
+            drawClippedRegion(kanji, 0, 7 * 16, 83, 22, game.subtitleX,
+                              game.subtitleY);
             return;
         }
 
@@ -350,7 +350,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                           (game.viewHeight - finalimg.getHeight()) / 2);
         sfx--;
         if (sfx < -finalimg.getWidth() * 2) {
-            game.loadDone = 1;
+            game.finalDone = 1;
         }
     }
 

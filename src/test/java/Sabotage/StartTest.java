@@ -8,7 +8,7 @@ public class StartTest extends GameTest {
 
     @Test
     public void introPlaysAndFireSkipsItToTheCover() {
-        p.waitFor("the sword to slide in", 3000, () -> g.state == 81 && g.menuStep == 1 && g.menuCount < 80);
+        p.waitFor("the sword to slide in", 3000, () -> g.state == 81 && g.stageStep == 1 && g.stageTimer < 80);
         p.press('5');
         p.waitFor("the cover", 3000, () -> g.state == 11);
         p.frames(8);
