@@ -70,16 +70,16 @@ public class Game extends MIDlet implements Runnable {
     int facing = 0;
     int adjustX;
     int adjustY;
-    int bombs;
+    int ammo;
     int[] poseFrames = {0, 12, 57, 69, 24, 36, 72, 84, 28, 40, 51, 63, 48, 60, 29, 41};
-    int[] climbOffsets = {-8, -8, -7, -6, -5, -4, -3, -3, -2, -2, -1, -1, -1, 0, 0, 0};
-    int climbIdx = 0;
+    int[] jumpOffsets = {-8, -8, -7, -6, -5, -4, -3, -3, -2, -2, -1, -1, -1, 0, 0, 0};
+    int jumpIdx = 0;
     int subState;
     int[] fallOffsets = {1, 1, 1, 2, 2, 3, 4, 5, 6};
     int fallIdx = 0;
     int swingSprite = -1;
     int swingTimer;
-    int hangTimer;
+    int deathTimer;
     final int sheetStride = 12;
     final int sheetRows = 7;
     byte[] sheetData = new byte[84];
@@ -114,11 +114,11 @@ public class Game extends MIDlet implements Runnable {
     int spriteCount;
     int[] spriteFree;
     int[][] sprites;
-    int[] fallerDy = {0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 3, 4, 5};
-    final int fallerCap = 5;
-    int fallerCount;
-    int[] fallerFree;
-    Game.Faller[] fallers;
+    int[] shurikenDy = {0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 3, 4, 5};
+    final int shurikenCap = 5;
+    int shurikenCount;
+    int[] shurikenFree;
+    Game.Shuriken[] shurikens;
     final int pillarCap = 8;
     int pillarCount;
     int[] pillarFree;
@@ -228,7 +228,7 @@ public class Game extends MIDlet implements Runnable {
     int pendingCmd = -1;
     int markerY;
     boolean tapped = false;
-    int controlsLocked = 0;
+    int invincible = 0;
     int ready = 0;
 
     public Game() {
@@ -434,7 +434,7 @@ public class Game extends MIDlet implements Runnable {
                 ++this.state;
                 break;
             case 21:
-                this.initBombs();
+                this.initAmmo();
                 ++this.state;
             case 22:
                 this.buildLevel();
@@ -519,8 +519,8 @@ public class Game extends MIDlet implements Runnable {
         this.lives = 3;
     }
 
-    public void initBombs() {
-        this.bombs = 3;
+    public void initAmmo() {
+        this.ammo = 3;
     }
 
     public void stepWorld() {
@@ -537,7 +537,7 @@ public class Game extends MIDlet implements Runnable {
         this.loadResource(this.tileMap, new StringBuffer().append("/data/Stage").append(this.level).append(".map").toString());
         this.initSprites();
         this.initAnims();
-        this.initFallers();
+        this.initShurikens();
         this.initPillars();
         this.initSpawners();
         this.initSoldiers();
@@ -623,7 +623,7 @@ public class Game extends MIDlet implements Runnable {
 
     public void clearLevel() {
         this.levelLoaded = 0;
-        this.releaseFallers();
+        this.releaseShurikens();
         this.releasePillars();
         this.releaseSpawners();
         this.releaseSoldiers();
@@ -640,7 +640,7 @@ public class Game extends MIDlet implements Runnable {
     public void updateEntities() {
         this.updateSprites();
         this.updateAnims();
-        this.updateFallers();
+        this.updateShurikens();
         this.updatePillars();
         this.updateSpawners();
         this.updateSoldiers();
@@ -657,7 +657,7 @@ public class Game extends MIDlet implements Runnable {
 
     public void updatePlayer() {
         if(this.pose != 7 && this.hitsAnything(this.playerX + 2, this.playerY + (this.pose != 1?8:12), 12, this.pose != 1?22:18)) {
-            this.startHang();
+            this.startDeath();
         }
 
         this.runPose();
@@ -821,9 +821,9 @@ public class Game extends MIDlet implements Runnable {
             this.tileMap[this.tileIdx] = 21;
             this.canvas.invalidateTile(this.tileIdx % this.mapCols, this.tileIdx / this.mapCols);
             if(item == 16) {
-                this.bombs += 5;
-                if(this.bombs > 9) {
-                    this.bombs = 9;
+                this.ammo += 5;
+                if(this.ammo > 9) {
+                    this.ammo = 9;
                 }
             }
 
@@ -844,10 +844,10 @@ public class Game extends MIDlet implements Runnable {
                 this.idleStep();
                 break;
             case 1:
-                this.jumpStep();
+                this.crouchStep();
                 break;
             case 2:
-                this.climbStep();
+                this.jumpStep();
                 break;
             case 3:
                 this.wallStep();
@@ -859,10 +859,10 @@ public class Game extends MIDlet implements Runnable {
                 this.attackStep();
                 break;
             case 6:
-                this.knockedStep();
+                this.throwStep();
                 break;
             case 7:
-                this.hangStep();
+                this.deathStep();
         }
 
         if(this.onPlatform() && this.pose != 2 && this.flagsInArea(this.playerX + 2 + this.adjustX, this.adjustY, 11, 31, 1) == 0) {
@@ -883,8 +883,8 @@ public class Game extends MIDlet implements Runnable {
 
     public void idleStep() {
         if(this.curAction == 5 && this.prevAction != 5) {
-            if(this.bombs != 0) {
-                this.startKnocked();
+            if(this.ammo != 0) {
+                this.startThrow();
             } else {
                 this.startAttack();
             }
@@ -895,14 +895,14 @@ public class Game extends MIDlet implements Runnable {
             if(this.hasLedge(this.playerX, this.playerY + 16)) {
                 this.startWall(0);
             } else {
-                this.startClimb();
+                this.startJump();
             }
 
         } else if(this.curY == 1 && this.prevY != 1) {
             if(this.hasLedge(this.playerX, this.playerY + 32)) {
                 this.startWall(2);
             } else {
-                this.startJump();
+                this.startCrouch();
             }
 
         } else if(this.curX == -1 && this.flagsInArea(this.playerX, this.playerY, 0, 31, 1) == 0) {
@@ -918,15 +918,15 @@ public class Game extends MIDlet implements Runnable {
         }
     }
 
-    public void startClimb() {
+    public void startJump() {
         this.pose = 2;
         this.addSprite(this.playerSprite, this.playerX, this.playerY, this.poseFrames[this.pose * 2 + this.facing], 4, 1, 2);
-        this.climbIdx = 0;
+        this.jumpIdx = 0;
     }
 
-    public void climbStep() {
-        if(this.curAction == 5 && this.prevAction != 5 && this.bombs != 0) {
-            this.spawnFaller(this.playerX + 6 - 6 * this.facing, this.playerY + 12);
+    public void jumpStep() {
+        if(this.curAction == 5 && this.prevAction != 5 && this.ammo != 0) {
+            this.spawnShuriken(this.playerX + 6 - 6 * this.facing, this.playerY + 12);
         }
 
         if(this.curX == -1 && this.flagsInArea(this.playerX, this.playerY, 0, 31, 1) == 0) {
@@ -935,21 +935,21 @@ public class Game extends MIDlet implements Runnable {
             this.playerX += 2;
         }
 
-        this.playerY += this.climbOffsets[this.climbIdx];
-        ++this.climbIdx;
-        if(this.climbIdx == this.climbOffsets.length) {
+        this.playerY += this.jumpOffsets[this.jumpIdx];
+        ++this.jumpIdx;
+        if(this.jumpIdx == this.jumpOffsets.length) {
             this.startFall();
         } else if(this.flagsInArea(this.playerX + 2, this.playerY, 11, 0, 1) != 0) {
             this.startFall();
         }
     }
 
-    public void startJump() {
+    public void startCrouch() {
         this.pose = 1;
         this.addSprite(this.playerSprite, this.playerX, this.playerY, this.poseFrames[this.pose * 2 + this.facing], 3, 0, 2);
     }
 
-    public void jumpStep() {
+    public void crouchStep() {
         if(this.curY != 1) {
             this.standPose();
         }
@@ -1043,8 +1043,8 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public void fallStep() {
-        if(this.curAction == 5 && this.prevAction != 5 && this.bombs != 0) {
-            this.spawnFaller(this.playerX + 6 - 6 * this.facing, this.playerY + 12);
+        if(this.curAction == 5 && this.prevAction != 5 && this.ammo != 0) {
+            this.spawnShuriken(this.playerX + 6 - 6 * this.facing, this.playerY + 12);
         }
 
         if(this.curY == -1 && this.hasLedge(this.playerX, this.playerY + 16)) {
@@ -1087,34 +1087,34 @@ public class Game extends MIDlet implements Runnable {
         return this.pose == 5 && this.swingSprite != -1 && this.playerX + (this.facing == 0?8:-12) <= x + w && this.playerX + (this.facing == 0?28:12) >= x && this.playerY + 8 <= y + h && this.playerY + 24 >= y;
     }
 
-    public void startKnocked() {
+    public void startThrow() {
         this.pose = 6;
         this.addSprite(this.playerSprite, this.playerX, this.playerY, this.poseFrames[this.pose * 2 + this.facing], 3, 0, 18);
     }
 
-    public void knockedStep() {
+    public void throwStep() {
         if(this.sprites[this.playerSprite][this.SP_STATE] == -1) {
-            this.spawnFaller(this.playerX + 6 - 6 * this.facing, this.playerY + 12);
+            this.spawnShuriken(this.playerX + 6 - 6 * this.facing, this.playerY + 12);
             this.standPose();
         }
 
     }
 
-    public void startHang() {
-        if(this.controlsLocked == 0) {
+    public void startDeath() {
+        if(this.invincible == 0) {
             this.pose = 7;
             this.addSprite(this.playerSprite, this.playerX, this.playerY, this.poseFrames[this.pose * 2 + this.facing], 7, 2, 2);
-            this.hangTimer = 70;
+            this.deathTimer = 70;
             this.canvas.onPointerDrag(0, 1);
         }
     }
 
-    public void hangStep() {
+    public void deathStep() {
         if(this.flagsInArea(this.playerX + 2, this.playerY + 32, 11, 0, 1) == 0) {
             this.playerY += 2;
         }
 
-        if(--this.hangTimer < 0) {
+        if(--this.deathTimer < 0) {
             this.levelEnd = 2;
         }
 
@@ -1367,32 +1367,32 @@ public class Game extends MIDlet implements Runnable {
 
     }
 
-    public int spawnFaller(int x, int y) {
-        if(this.fallerCount == 5) {
+    public int spawnShuriken(int x, int y) {
+        if(this.shurikenCount == 5) {
             return -1;
         } else {
-            if(this.bombs > 0) {
-                --this.bombs;
+            if(this.ammo > 0) {
+                --this.ammo;
             }
 
             int sprite = this.addSprite(-1, x, y, 82, 2, 2, 1);
             if(sprite == -1) {
                 return -1;
             } else {
-                int slot = this.fallerFree[this.fallerCount++];
-                this.fallers[slot] = new Game.Faller();
-                this.fallers[slot].sprite = sprite;
-                this.fallers[slot].dir = this.facing == 0?6:-6;
+                int slot = this.shurikenFree[this.shurikenCount++];
+                this.shurikens[slot] = new Game.Shuriken();
+                this.shurikens[slot].sprite = sprite;
+                this.shurikens[slot].dir = this.facing == 0?6:-6;
                 return slot;
             }
         }
     }
 
-    public boolean hitsFallers(int x, int y, int w, int h) {
-        for(int i = 0; i < this.fallerCount; ++i) {
-            int sprite = this.fallers[this.fallerFree[i]].sprite;
+    public boolean hitsShurikens(int x, int y, int w, int h) {
+        for(int i = 0; i < this.shurikenCount; ++i) {
+            int sprite = this.shurikens[this.shurikenFree[i]].sprite;
             if(this.sprites[sprite][this.SP_X] + 2 <= x + w && this.sprites[sprite][this.SP_X] + 6 >= x && this.sprites[sprite][this.SP_Y] + 2 <= y + h && this.sprites[sprite][this.SP_Y] + 6 >= y) {
-                this.fallers[this.fallerFree[i]].life = 0;
+                this.shurikens[this.shurikenFree[i]].life = 0;
                 return true;
             }
         }
@@ -1400,30 +1400,30 @@ public class Game extends MIDlet implements Runnable {
         return false;
     }
 
-    public void initFallers() {
-        this.fallerCount = 0;
-        this.fallerFree = new int[5];
-        this.fallers = new Game.Faller[5];
+    public void initShurikens() {
+        this.shurikenCount = 0;
+        this.shurikenFree = new int[5];
+        this.shurikens = new Game.Shuriken[5];
 
         for(int i = 0; i < 5; ++i) {
-            this.fallerFree[i] = i;
+            this.shurikenFree[i] = i;
         }
 
     }
 
-    public void releaseFallers() {
-        this.fallers = null;
-        this.fallerFree = null;
-        this.fallerCount = 0;
+    public void releaseShurikens() {
+        this.shurikens = null;
+        this.shurikenFree = null;
+        this.shurikenCount = 0;
     }
 
-    public void updateFallers() {
-        for(int i = 0; i < this.fallerCount; ++i) {
-            if(this.fallers[this.fallerFree[i]].update()) {
-                int slot = this.fallerFree[i];
-                this.fallers[slot] = null;
-                this.fallerFree[i] = this.fallerFree[--this.fallerCount];
-                this.fallerFree[this.fallerCount] = slot;
+    public void updateShurikens() {
+        for(int i = 0; i < this.shurikenCount; ++i) {
+            if(this.shurikens[this.shurikenFree[i]].update()) {
+                int slot = this.shurikenFree[i];
+                this.shurikens[slot] = null;
+                this.shurikenFree[i] = this.shurikenFree[--this.shurikenCount];
+                this.shurikenFree[this.shurikenCount] = slot;
                 --i;
             }
         }
@@ -1842,7 +1842,7 @@ public class Game extends MIDlet implements Runnable {
     public void updateBoss() {
         if(this.bossTL != -1) {
             // Each hit uses up one point of bossWait; the boss dies once it runs out
-            if((this.hitsFallers(this.bossX, this.bossY + 8, 48, 32) || this.hitBySwing(this.bossX, this.bossY + 8, 48, 32)) && --this.bossWait < 0) {
+            if((this.hitsShurikens(this.bossX, this.bossY + 8, 48, 32) || this.hitBySwing(this.bossX, this.bossY + 8, 48, 32)) && --this.bossWait < 0) {
                 this.canvas.onPointerDrag(4, 1);
                 this.removeBoss();
                 this.levelEnd = 1;
@@ -2260,7 +2260,7 @@ public class Game extends MIDlet implements Runnable {
                 break;
             case 7:
                 this.restoreState();
-                this.startHang();
+                this.startDeath();
                 break;
             case 9:
                 this.done = 1;
@@ -2683,7 +2683,7 @@ public class Game extends MIDlet implements Runnable {
         }
 
         if(this.curAction == 7 && this.prevAction != 7) {
-            this.controlsLocked ^= -1;
+            this.invincible ^= -1;
         }
 
     }
@@ -2734,7 +2734,7 @@ public class Game extends MIDlet implements Runnable {
         int dist = 0;
 
         public boolean update() {
-            if(!Game.this.hitsFallers(Game.this.sprites[this.sprite][Game.this.SP_X] + (this.dir == 1?4:8), Game.this.sprites[this.sprite][Game.this.SP_Y] + 2, 12, 28) && !Game.this.hitBySwing(Game.this.sprites[this.sprite][Game.this.SP_X] + (this.dir == 1?4:8), Game.this.sprites[this.sprite][Game.this.SP_Y] + 2, 12, 28)) {
+            if(!Game.this.hitsShurikens(Game.this.sprites[this.sprite][Game.this.SP_X] + (this.dir == 1?4:8), Game.this.sprites[this.sprite][Game.this.SP_Y] + 2, 12, 28) && !Game.this.hitBySwing(Game.this.sprites[this.sprite][Game.this.SP_X] + (this.dir == 1?4:8), Game.this.sprites[this.sprite][Game.this.SP_Y] + 2, 12, 28)) {
                 switch(this.state) {
                     case 0:
                         if(this.cooldown > 0) {
@@ -2800,7 +2800,7 @@ public class Game extends MIDlet implements Runnable {
         int turnCount = 0;
 
         public boolean update() {
-            if(!Game.this.hitsFallers(Game.this.sprites[this.sprite][Game.this.SP_X] + (this.dir == 1?2:10), Game.this.sprites[this.sprite][Game.this.SP_Y] + 2, 12, 28) && !Game.this.hitBySwing(Game.this.sprites[this.sprite][Game.this.SP_X] + (this.dir == 1?2:10), Game.this.sprites[this.sprite][Game.this.SP_Y] + 2, 12, 28)) {
+            if(!Game.this.hitsShurikens(Game.this.sprites[this.sprite][Game.this.SP_X] + (this.dir == 1?2:10), Game.this.sprites[this.sprite][Game.this.SP_Y] + 2, 12, 28) && !Game.this.hitBySwing(Game.this.sprites[this.sprite][Game.this.SP_X] + (this.dir == 1?2:10), Game.this.sprites[this.sprite][Game.this.SP_Y] + 2, 12, 28)) {
                 switch(this.mode) {
                     case 0:
                         --this.timer;
@@ -2938,7 +2938,7 @@ public class Game extends MIDlet implements Runnable {
         }
     }
 
-    public class Faller {
+    public class Shuriken {
         int sprite;
         int dir;
         int life = 30;
@@ -2951,9 +2951,9 @@ public class Game extends MIDlet implements Runnable {
                 return true;
             } else {
                 Game.this.sprites[this.sprite][Game.this.SP_X] += this.dir;
-                Game.this.sprites[this.sprite][Game.this.SP_Y] += Game.this.fallerDy[this.idx];
+                Game.this.sprites[this.sprite][Game.this.SP_Y] += Game.this.shurikenDy[this.idx];
                 ++this.idx;
-                if(this.idx == Game.this.fallerDy.length) {
+                if(this.idx == Game.this.shurikenDy.length) {
                     --this.idx;
                 }
 

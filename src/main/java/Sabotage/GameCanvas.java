@@ -405,7 +405,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                           8 * 6 + 7 + game.lives);
         drawSpriteClipped(tiles, 19, game.viewWidth - 2 * 8, 0, 8, 8, 8 * 6 + 6);
         drawSpriteClipped(tiles, 19, game.viewWidth - 8, 0, 8, 8,
-                          8 * 6 + 7 + game.bombs);
+                          8 * 6 + 7 + game.ammo);
     }
 
     public void onShow() {}

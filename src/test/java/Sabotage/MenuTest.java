@@ -168,7 +168,7 @@ public class MenuTest extends GameTest {
         p.press('8');
         p.press('5');
         p.waitFor("the dying player", 2000, () -> g.state == 23 && g.pose == 7);
-        p.waitFor("the last frame before the level ends", 5000, () -> g.hangTimer == 0);
+        p.waitFor("the last frame before the level ends", 5000, () -> g.deathTimer == 0);
         p.hold('0');
         pauseMenu();
         p.release('0');
@@ -234,6 +234,6 @@ public class MenuTest extends GameTest {
     public void aTapDuringPlayFires() {
         r.startGame();
         p.tap(88, 72);
-        p.waitFor("a shuriken", 1000, () -> g.bombs == 2 && g.fallerCount == 1);
+        p.waitFor("a shuriken", 1000, () -> g.ammo == 2 && g.shurikenCount == 1);
     }
 }

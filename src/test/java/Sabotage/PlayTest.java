@@ -19,7 +19,7 @@ public class PlayTest extends GameTest {
         assertTrue(System.currentTimeMillis() - shown > 1800);
         assertNull(p.box());
         assertEquals(3, g.lives);
-        assertEquals(3, g.bombs);
+        assertEquals(3, g.ammo);
         p.waitFor("the player on the screen", 1000,
                   () -> p.pixel(g.playerX - p.canvas.vx + 8, g.playerY - p.canvas.vy + 16) == 0xffffff);
         int[] soldier = g.sprites[r.soldier(0).sprite];
@@ -69,13 +69,13 @@ public class PlayTest extends GameTest {
         r.startGame();
         for (int left = 2; left >= 0; left--) {
             p.press('5');
-            final int bombs = left;
-            p.waitFor("a shuriken", 2000, () -> g.bombs == bombs && g.fallerCount > 0);
+            final int ammo = left;
+            p.waitFor("a shuriken", 2000, () -> g.ammo == ammo && g.shurikenCount > 0);
         }
-        p.waitFor("the shurikens to land", 3000, () -> g.fallerCount == 0);
+        p.waitFor("the shurikens to land", 3000, () -> g.shurikenCount == 0);
         p.press('5');
         p.waitFor("the sword", 1000, () -> g.pose == 5 && g.swingSprite != -1);
-        assertEquals(0, g.fallerCount);
+        assertEquals(0, g.shurikenCount);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class PlayTest extends GameTest {
         r.spawnerOff(0);
         r.walk('6', 100);
         r.kill(s);
-        assertTrue(g.bombs < 9);
+        assertTrue(g.ammo < 9);
         assertEquals(0, g.pose);
     }
 
@@ -97,10 +97,10 @@ public class PlayTest extends GameTest {
         Game.Soldier s = r.soldier(0);
         r.jumpRight(84);
         p.press('4');
-        while (g.bombs > 0) {
-            final int bombs = g.bombs - 1;
+        while (g.ammo > 0) {
+            final int ammo = g.ammo - 1;
             p.press('5');
-            p.waitFor("a shuriken", 2000, () -> g.bombs == bombs);
+            p.waitFor("a shuriken", 2000, () -> g.ammo == ammo);
         }
         r.walk('6', 103);
         assertEquals(192, g.playerY);
@@ -153,12 +153,12 @@ public class PlayTest extends GameTest {
         p.hold('6');
         p.waitFor("a life", 2000, () -> g.lives == 4);
         assertEquals(21, map[29 * 31 + 4]);
-        p.waitFor("five shurikens", 2000, () -> g.bombs == 8);
+        p.waitFor("five shurikens", 2000, () -> g.ammo == 8);
         assertEquals(21, map[29 * 31 + 8]);
         p.waitFor("the last item", 3000, () -> map[29 * 31 + 12] == 21);
         p.release('6');
         assertEquals(9, g.lives);
-        assertEquals(9, g.bombs);
+        assertEquals(9, g.ammo);
         r.level1();
         r.playing(2);
         r.level2ToChest();

@@ -114,8 +114,8 @@ public class Route {
                 return true;
             }
             int body = g.sprites[s.sprite][g.SP_X] + (s.dir == 1 ? 2 : 10);
-            int reach = g.bombs > 0 ? 90 : 24;
-            if (g.pose == 0 && g.fallerCount == 0 && body >= g.playerX + 4 && body <= g.playerX + reach) {
+            int reach = g.ammo > 0 ? 90 : 24;
+            if (g.pose == 0 && g.shurikenCount == 0 && body >= g.playerX + 4 && body <= g.playerX + reach) {
                 p.press('5');
             }
             return false;
@@ -208,8 +208,8 @@ public class Route {
             if (g.bossTL == -1) {
                 return true;
             }
-            boolean inReach = g.bombs > 0 ? g.bossX + 148 >= g.playerX : g.bossX + 60 >= g.playerX;
-            if (g.pose == 0 && g.fallerCount == 0 && inReach) {
+            boolean inReach = g.ammo > 0 ? g.bossX + 148 >= g.playerX : g.bossX + 60 >= g.playerX;
+            if (g.pose == 0 && g.shurikenCount == 0 && inReach) {
                 p.press('5');
             }
             return false;
