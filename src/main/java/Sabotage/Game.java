@@ -55,8 +55,8 @@ public class Game extends MIDlet implements Runnable {
     byte[] tileMap = new byte[mapCols * mapRows];
     int[] delays = {400, 294, 569, 280, 120, 750, 200, 376, 160, 483, 812, 436, 275, 476};
     int delayIdx;
-    int[] patrolTypes = {1, 3, 2};
-    int patrolIdx;
+    int[] pillarSpeeds = {1, 3, 2};
+    int pillarSpeedIdx;
     byte[] spareBytes;
     int tileIdx;
     final short[] tileFlags = {0, 0, 0, 1, 0, 2, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -109,7 +109,7 @@ public class Game extends MIDlet implements Runnable {
     int SP_FLAGS = 7;
     int SP_STEP = 8;
     int SP_STATE = 9;
-    int SP_CYCLE = 10;
+    int SP_SHEET = 10;
     final int maxSprites = 128;
     int spriteCount;
     int[] spriteFree;
@@ -123,10 +123,10 @@ public class Game extends MIDlet implements Runnable {
     int pillarCount;
     int[] pillarFree;
     Game.Pillar[] pillars;
-    final int spawnerCap = 8;
-    int spawnerCount;
-    int[] spawnerFree;
-    Game.Spawner[] spawners;
+    final int trapCap = 8;
+    int trapCount;
+    int[] trapFree;
+    Game.Trap[] traps;
     final int soldierCap = 8;
     int soldierCount;
     int[] soldierFree;
@@ -151,7 +151,7 @@ public class Game extends MIDlet implements Runnable {
     int platRange;
     int platCount;
     int platDir;
-    int bossWait;
+    int bossHealth;
     int bossPhase;
     int bossFrame;
     int bossTL;
@@ -539,7 +539,7 @@ public class Game extends MIDlet implements Runnable {
         this.initAnims();
         this.initShurikens();
         this.initPillars();
-        this.initSpawners();
+        this.initTraps();
         this.initSoldiers();
         this.initShots();
         this.initGuards();
@@ -553,9 +553,9 @@ public class Game extends MIDlet implements Runnable {
             switch(this.tileMap[i]) {
                 case -1:
                     this.tileMap[i] = 34;
-                    this.spawnPillar(i % this.mapCols * 8, i / this.mapCols * 8 + 4, this.patrolTypes[this.patrolIdx++]);
-                    if(this.patrolIdx == this.patrolTypes.length) {
-                        this.patrolIdx = 0;
+                    this.spawnPillar(i % this.mapCols * 8, i / this.mapCols * 8 + 4, this.pillarSpeeds[this.pillarSpeedIdx++]);
+                    if(this.pillarSpeedIdx == this.pillarSpeeds.length) {
+                        this.pillarSpeedIdx = 0;
                     }
                     break;
                 case 22:
@@ -570,10 +570,10 @@ public class Game extends MIDlet implements Runnable {
                     }
                     break;
                 case 35:
-                    this.spawnSpawner(i % this.mapCols * 8 + 6, i / this.mapCols * 8, 2);
+                    this.spawnTrap(i % this.mapCols * 8 + 6, i / this.mapCols * 8, 2);
                     break;
                 case 36:
-                    this.spawnSpawner(i % this.mapCols * 8 - 14, i / this.mapCols * 8, 0);
+                    this.spawnTrap(i % this.mapCols * 8 - 14, i / this.mapCols * 8, 0);
             }
         }
 
@@ -625,7 +625,7 @@ public class Game extends MIDlet implements Runnable {
         this.levelLoaded = 0;
         this.releaseShurikens();
         this.releasePillars();
-        this.releaseSpawners();
+        this.releaseTraps();
         this.releaseSoldiers();
         this.releaseShots();
         this.releaseGuards();
@@ -642,7 +642,7 @@ public class Game extends MIDlet implements Runnable {
         this.updateAnims();
         this.updateShurikens();
         this.updatePillars();
-        this.updateSpawners();
+        this.updateTraps();
         this.updateSoldiers();
         this.updateShots();
         this.updateGuards();
@@ -753,7 +753,7 @@ public class Game extends MIDlet implements Runnable {
         this.sprites[this.playerSprite][this.SP_Y] = this.playerY;
     }
 
-    // True when the given box touches a shot, a landed dart, a spawner, a pillar or the boss
+    // True when the given box touches a shot, a landed dart, a trap, a pillar or the boss
     public boolean hitsAnything(int x, int y, int w, int h) {
         int sprite;
         int i;
@@ -774,9 +774,9 @@ public class Game extends MIDlet implements Runnable {
             }
         }
 
-        for(i = 0; i < this.spawnerCount; ++i) {
-            if(this.spawners[this.spawnerFree[i]].sprite != -1) {
-                sprite = this.spawners[this.spawnerFree[i]].sprite;
+        for(i = 0; i < this.trapCount; ++i) {
+            if(this.traps[this.trapFree[i]].sprite != -1) {
+                sprite = this.traps[this.trapFree[i]].sprite;
                 if(this.sprites[sprite][this.SP_X] + 2 <= x + w && this.sprites[sprite][this.SP_X] + 14 >= x && this.sprites[sprite][this.SP_Y] + 2 <= y + h && this.sprites[sprite][this.SP_Y] + 10 >= y) {
                     return true;
                 }
@@ -1317,7 +1317,7 @@ public class Game extends MIDlet implements Runnable {
         this.sprites[id][this.SP_TIMER] = delay;
         this.sprites[id][this.SP_FLAGS] = flags;
         this.sprites[id][this.SP_STATE] = (flags & 32) == 0?0:-1;
-        this.sprites[id][this.SP_CYCLE] = flags >> 8 & 15;
+        this.sprites[id][this.SP_SHEET] = flags >> 8 & 15;
         if((flags & 16) == 0) {
             this.sprites[id][this.SP_STEP] = 1;
         } else {
@@ -1430,7 +1430,7 @@ public class Game extends MIDlet implements Runnable {
 
     }
 
-    public int spawnPillar(int x, int y, int dir) {
+    public int spawnPillar(int x, int y, int speed) {
         if(this.pillarCount == 8) {
             return -1;
         } else {
@@ -1438,7 +1438,7 @@ public class Game extends MIDlet implements Runnable {
             this.pillars[slot] = new Game.Pillar();
             this.pillars[slot].x = x;
             this.pillars[slot].y = y;
-            this.pillars[slot].dir = dir;
+            this.pillars[slot].speed = speed;
             return slot;
         }
     }
@@ -1473,43 +1473,43 @@ public class Game extends MIDlet implements Runnable {
 
     }
 
-    public int spawnSpawner(int x, int y, int dir) {
-        if(this.spawnerCount == 8) {
+    public int spawnTrap(int x, int y, int dir) {
+        if(this.trapCount == 8) {
             return -1;
         } else {
-            int slot = this.spawnerFree[this.spawnerCount++];
-            this.spawners[slot] = new Game.Spawner();
-            this.spawners[slot].x = x;
-            this.spawners[slot].y = y;
-            this.spawners[slot].dir = dir;
+            int slot = this.trapFree[this.trapCount++];
+            this.traps[slot] = new Game.Trap();
+            this.traps[slot].x = x;
+            this.traps[slot].y = y;
+            this.traps[slot].dir = dir;
             return slot;
         }
     }
 
-    public void initSpawners() {
-        this.spawnerCount = 0;
-        this.spawnerFree = new int[8];
-        this.spawners = new Game.Spawner[8];
+    public void initTraps() {
+        this.trapCount = 0;
+        this.trapFree = new int[8];
+        this.traps = new Game.Trap[8];
 
         for(int i = 0; i < 8; ++i) {
-            this.spawnerFree[i] = i;
+            this.trapFree[i] = i;
         }
 
     }
 
-    public void releaseSpawners() {
-        this.spawnerFree = null;
-        this.spawners = null;
-        this.spawnerCount = 0;
+    public void releaseTraps() {
+        this.trapFree = null;
+        this.traps = null;
+        this.trapCount = 0;
     }
 
-    public void updateSpawners() {
-        for(int i = 0; i < this.spawnerCount; ++i) {
-            if(this.spawners[this.spawnerFree[i]].update()) {
-                int slot = this.spawnerFree[i];
-                this.spawners[slot] = null;
-                this.spawnerFree[i] = this.spawnerFree[--this.spawnerCount];
-                this.spawnerFree[this.spawnerCount] = slot;
+    public void updateTraps() {
+        for(int i = 0; i < this.trapCount; ++i) {
+            if(this.traps[this.trapFree[i]].update()) {
+                int slot = this.trapFree[i];
+                this.traps[slot] = null;
+                this.trapFree[i] = this.trapFree[--this.trapCount];
+                this.trapFree[this.trapCount] = slot;
                 --i;
             }
         }
@@ -1785,7 +1785,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public void spawnBoss(int x, int y) {
-        this.bossWait = 30;
+        this.bossHealth = 30;
         this.bossX = x;
         this.bossY = y;
         this.bossDir = 1;
@@ -1841,8 +1841,8 @@ public class Game extends MIDlet implements Runnable {
 
     public void updateBoss() {
         if(this.bossTL != -1) {
-            // Each hit uses up one point of bossWait; the boss dies once it runs out
-            if((this.hitsShurikens(this.bossX, this.bossY + 8, 48, 32) || this.hitBySwing(this.bossX, this.bossY + 8, 48, 32)) && --this.bossWait < 0) {
+            // Each hit uses up one point of bossHealth; the boss dies once it runs out
+            if((this.hitsShurikens(this.bossX, this.bossY + 8, 48, 32) || this.hitBySwing(this.bossX, this.bossY + 8, 48, 32)) && --this.bossHealth < 0) {
                 this.canvas.onPointerDrag(4, 1);
                 this.removeBoss();
                 this.levelEnd = 1;
@@ -2867,7 +2867,7 @@ public class Game extends MIDlet implements Runnable {
         }
     }
 
-    public class Spawner {
+    public class Trap {
         int sprite = -1;
         int x;
         int y;
@@ -2904,7 +2904,7 @@ public class Game extends MIDlet implements Runnable {
         int state = 0;
         int x;
         int y;
-        int dir;
+        int speed;
         int timer = 50;
 
         public boolean update() {
@@ -2918,7 +2918,7 @@ public class Game extends MIDlet implements Runnable {
                     }
                     break;
                 case 1:
-                    Game.this.sprites[this.sprite][Game.this.SP_Y] += this.dir;
+                    Game.this.sprites[this.sprite][Game.this.SP_Y] += this.speed;
                     if((Game.this.tileAt(Game.this.sprites[this.sprite][Game.this.SP_X], Game.this.sprites[this.sprite][Game.this.SP_Y] + 7) & 1) != 0) {
                         Game.this.sprites[this.sprite][Game.this.SP_Y] &= -8;
                         Game.this.sprites[this.sprite][Game.this.SP_STATE] = 0;

@@ -387,7 +387,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
         for (int a = 0; a < game.spriteCount; a++) {
             int c = game.spriteFree[a];
-            if (game.sprites[c][game.SP_CYCLE] == 0) {
+            if (game.sprites[c][game.SP_SHEET] == 0) {
                 drawFrame(protSprites, game.sprites[c][game.SP_X],
                           game.sprites[c][game.SP_Y],
                           game.sprites[c][game.SP_FRAME] + game.sprites[c][game.SP_POS],

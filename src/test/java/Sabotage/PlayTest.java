@@ -26,7 +26,7 @@ public class PlayTest extends GameTest {
         p.waitFor("the soldier on the screen", 1000,
                   () -> p.pixel(soldier[g.SP_X] - p.canvas.vx + 12, soldier[g.SP_Y] - p.canvas.vy + 16) == 0xff0000);
         assertEquals(0, p.canvas.vx);
-        r.spawnerOff(0);
+        r.trapOff(0);
         r.walk('6', 100);
         p.waitFor("the view to follow the player", 1000, () -> p.canvas.vx == g.playerX + 8 - 88);
     }
@@ -39,7 +39,7 @@ public class PlayTest extends GameTest {
         p.frames(4);
         assertEquals(7, g.playerX);
         p.release('4');
-        r.spawnerOff(0);
+        r.trapOff(0);
         r.walk('6', 44);
         p.press('2');
         assertEquals(3, g.pose);
@@ -82,7 +82,7 @@ public class PlayTest extends GameTest {
     public void aShurikenKillsTheSoldier() {
         r.startGame();
         Game.Soldier s = r.soldier(0);
-        r.spawnerOff(0);
+        r.trapOff(0);
         r.walk('6', 100);
         r.kill(s);
         assertTrue(g.ammo < 9);
@@ -116,11 +116,11 @@ public class PlayTest extends GameTest {
         p.waitFor("the soldier to walk", 2000, () -> g.sprites[s.sprite][g.SP_X] > x);
         r.pillarLanded(0);
         p.waitFor("the pillar to fall again from its start", 4000, () -> pillar.state == 1 && g.sprites[pillar.sprite][g.SP_Y] == 204);
-        r.spawnerOff(0);
-        Game.Spawner spawner = r.spawner(0);
-        int period = p.framesUntil("the hazard again", 6000, () -> spawner.sprite != -1)
-                     + p.framesUntil("the hazard to go", 6000, () -> spawner.sprite == -1);
-        assertTrue("spawner period " + period, period >= 96 && period <= 106);
+        r.trapOff(0);
+        Game.Trap trap = r.trap(0);
+        int period = p.framesUntil("the hazard again", 6000, () -> trap.sprite != -1)
+                     + p.framesUntil("the hazard to go", 6000, () -> trap.sprite == -1);
+        assertTrue("trap period " + period, period >= 96 && period <= 106);
         p.waitFor("the soldier to turn back", 6000, () -> s.dir == -1);
         assertEquals(16, g.playerX);
     }
@@ -128,7 +128,7 @@ public class PlayTest extends GameTest {
     @Test
     public void theSoldierShootsAtAPlayerInFrontOfHim() {
         r.startGame();
-        r.spawnerOff(0);
+        r.trapOff(0);
         r.walk('6', 100);
         p.waitFor("a shot", 15000, () -> g.shotCount > 0);
         p.waitFor("the shot to hit", 3000, () -> g.pose == 7);
@@ -149,7 +149,7 @@ public class PlayTest extends GameTest {
         byte[] map = g.tileMap;
         assertEquals(22, map[26 * 31 + 1]);
         p.waitFor("tile 22 to animate", 1000, () -> map[27 * 31 + 1] == 28);
-        r.spawnerOff(0);
+        r.trapOff(0);
         p.hold('6');
         p.waitFor("a life", 2000, () -> g.lives == 4);
         assertEquals(21, map[29 * 31 + 4]);
@@ -208,9 +208,9 @@ public class PlayTest extends GameTest {
         nivel(4);
         r.level4();
         nivel(5);
-        assertEquals(30, g.bossWait);
+        assertEquals(30, g.bossHealth);
         r.level5();
-        assertEquals(-1, g.bossWait);
+        assertEquals(-1, g.bossHealth);
         p.waitFor("the ending strip", 3000, () -> g.state == 51);
         p.waitFor("the strip to scroll in", 2000, () -> p.pixel(170, 72) == 0x0080ff);
         p.waitFor("the cover", 40000, () -> g.state == 11);

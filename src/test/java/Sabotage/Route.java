@@ -32,7 +32,7 @@ public class Route {
 
     // Climbs the ladder by the start up to the nook over the corridor
     public void toTheNook() {
-        spawnerOff(0);
+        trapOff(0);
         walk('6', 44);
         p.hold('2');
         p.waitFor("the climb up to the nook", 5000, () -> g.pose == 0 && g.playerY == 160);
@@ -64,14 +64,14 @@ public class Route {
         p.waitFor("the jump to end", 5000, () -> g.pose == 0);
     }
 
-    public Game.Spawner spawner(int i) {
-        return g.spawners[g.spawnerFree[i]];
+    public Game.Trap trap(int i) {
+        return g.traps[g.trapFree[i]];
     }
 
-    // Waits for the spawner's hazard to come on, then to go off
-    public void spawnerOff(int i) {
-        p.waitFor("the spawner's hazard", 6000, () -> spawner(i).sprite != -1);
-        p.waitFor("the spawner to rest", 6000, () -> spawner(i).sprite == -1);
+    // Waits for the trap's hazard to come on, then to go off
+    public void trapOff(int i) {
+        p.waitFor("the trap's hazard", 6000, () -> trap(i).sprite != -1);
+        p.waitFor("the trap to rest", 6000, () -> trap(i).sprite == -1);
     }
 
     public Game.Pillar pillar(int i) {
@@ -129,9 +129,9 @@ public class Route {
         p.release(key);
     }
 
-    // Level 1: past the spawner, over the items, kills the soldier, then under the pillar
+    // Level 1: past the trap, over the items, kills the soldier, then under the pillar
     public void level1() {
-        spawnerOff(0);
+        trapOff(0);
         walk('6', 100);
         kill(soldier(0));
         walk('6', 190);
@@ -139,7 +139,7 @@ public class Route {
         leave('6', 1);
     }
 
-    // Level 2: onto the block before the soldier gets near, then past the spawner to
+    // Level 2: onto the block before the soldier gets near, then past the trap to
     // the chest, whose floor opens under the player
     public void level2() {
         level2ToChest();
@@ -152,7 +152,7 @@ public class Route {
         walk('6', 100);
         kill(s);
         walk('6', 140);
-        spawnerOff(0);
+        trapOff(0);
         walk('6', 180);
     }
 
@@ -182,11 +182,11 @@ public class Route {
         leave('6', 3);
     }
 
-    // Level 4: past the spawner and the pillar, onto the block, kills the soldier
+    // Level 4: past the trap and the pillar, onto the block, kills the soldier
     public void level4() {
         Game.Soldier s = soldier(0);
         walk('6', 30);
-        spawnerOff(0);
+        trapOff(0);
         walk('6', 80);
         pillarLanded(0);
         walk('6', 118);
