@@ -479,7 +479,7 @@ public class Game extends MIDlet implements Runnable {
                 break;
             case 50:
                 this.canvas.loadFinal();
-                this.canvas.onPointerDrag(1, 1);
+                this.canvas.playSound(1, 1);
                 this.finalDone = 0;
                 this.backgroundColor = 0;
                 this.clearScreen = 1;
@@ -488,7 +488,7 @@ public class Game extends MIDlet implements Runnable {
                 if(this.finalDone == 0) {
                     this.finalFrames = 1;
                 } else {
-                    this.canvas.onHide();
+                    this.canvas.stopSound();
                     this.canvas.releaseFinal();
                     this.state = 10;
                 }
@@ -834,7 +834,7 @@ public class Game extends MIDlet implements Runnable {
                 }
             }
 
-            this.canvas.onPointerDrag(2, 1);
+            this.canvas.playSound(2, 1);
         }
     }
 
@@ -1105,7 +1105,7 @@ public class Game extends MIDlet implements Runnable {
             this.pose = 7;
             this.addSprite(this.playerSprite, this.playerX, this.playerY, this.poseFrames[this.pose * 2 + this.facing], 7, 2, 2);
             this.deathTimer = 70;
-            this.canvas.onPointerDrag(0, 1);
+            this.canvas.playSound(0, 1);
         }
     }
 
@@ -1843,7 +1843,7 @@ public class Game extends MIDlet implements Runnable {
         if(this.bossTL != -1) {
             // Each hit uses up one point of bossHealth; the boss dies once it runs out
             if((this.hitsShurikens(this.bossX, this.bossY + 8, 48, 32) || this.hitBySwing(this.bossX, this.bossY + 8, 48, 32)) && --this.bossHealth < 0) {
-                this.canvas.onPointerDrag(4, 1);
+                this.canvas.playSound(4, 1);
                 this.removeBoss();
                 this.levelEnd = 1;
                 return;
@@ -1977,11 +1977,11 @@ public class Game extends MIDlet implements Runnable {
         this.backgroundColor = 0;
         this.clearScreen = 1;
         this.stageFrames = -1;
-        this.canvas.onPointerDrag(1, 1);
+        this.canvas.playSound(1, 1);
     }
 
     public void finishStage() {
-        this.canvas.onHide();
+        this.canvas.stopSound();
         this.stageFrames = 0;
         this.canvas.releaseImages();
     }
@@ -2764,7 +2764,7 @@ public class Game extends MIDlet implements Runnable {
 
                 return false;
             } else {
-                Game.this.canvas.onPointerDrag(3, 1);
+                Game.this.canvas.playSound(3, 1);
                 Game.this.addSprite(this.sprite, Game.this.sprites[this.sprite][Game.this.SP_X], Game.this.sprites[this.sprite][Game.this.SP_Y], this.dir == 1?33:45, 3, 2, 256);
                 return true;
             }
@@ -2860,7 +2860,7 @@ public class Game extends MIDlet implements Runnable {
 
                 return false;
             } else {
-                Game.this.canvas.onPointerDrag(3, 1);
+                Game.this.canvas.playSound(3, 1);
                 Game.this.addSprite(this.sprite, Game.this.sprites[this.sprite][Game.this.SP_X], Game.this.sprites[this.sprite][Game.this.SP_Y], this.dir == 1?6:18, 3, 2, 256);
                 return true;
             }

@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     Image ninja;
     byte ninjaf[];
     Image finalimg;
-    int sfx;
+    int finalX;
 
     // TileCache variables
     byte[] map;
@@ -331,7 +331,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public void loadFinal() {
-        sfx = game.viewWidth * 2;
+        finalX = game.viewWidth * 2;
         System.gc();
         try {
             finalimg = Image.createImage("/gfx/Final.png");
@@ -346,10 +346,10 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public void scrollFinal() {
-        drawClippedRegion(finalimg, 0, 0, finalimg.getWidth(), 62, sfx / 2,
+        drawClippedRegion(finalimg, 0, 0, finalimg.getWidth(), 62, finalX / 2,
                           (game.viewHeight - finalimg.getHeight()) / 2);
-        sfx--;
-        if (sfx < -finalimg.getWidth() * 2) {
+        finalX--;
+        if (finalX < -finalimg.getWidth() * 2) {
             game.finalDone = 1;
         }
     }
@@ -410,9 +410,9 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public void onShow() {}
 
-    public void onPointerDrag(int x, int y) {}
+    public void playSound(int sound, int loops) {}
 
-    public void onHide() {}
+    public void stopSound() {}
 
     public void onResume() {}
 
