@@ -82,7 +82,7 @@ public class Game extends MIDlet implements Runnable {
     int deathTimer;
     final int sheetStride = 12;
     final int sheetRows = 7;
-    byte[] sheetData = new byte[84];
+    byte[] sheetData = new byte[sheetStride * sheetRows];
     int IDX_SRC = 0;
     int IDX_DST = 1;
     int IDX_W = 2;
@@ -308,65 +308,65 @@ public class Game extends MIDlet implements Runnable {
             this.inAction = 0;
             this.canvas.keyState = 0;
             switch(this.canvas.getGameAction(this.canvas.keyCode)) {
-                case 1:
+                case Canvas.UP:
                     this.inY = -1;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     this.inX = -1;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     this.inX = 1;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     this.inY = 1;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     this.inAction = 5;
                     break;
-                case 9:
-                case 10:
+                case Canvas.GAME_A:
+                case Canvas.GAME_B:
                     this.inAction = 10;
             }
 
             switch(this.canvas.keyCode) {
-                case 48:
+                case Canvas.KEY_NUM0:
                     this.inAction = 10;
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     this.inAction = 1;
                     this.inX = -1;
                     this.inY = -1;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     this.inAction = 2;
                     this.inY = -1;
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     this.inAction = 3;
                     this.inX = 1;
                     this.inY = -1;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     this.inAction = 4;
                     this.inX = -1;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     this.inAction = 5;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     this.inAction = 6;
                     this.inX = 1;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     this.inAction = 7;
                     this.inX = -1;
                     this.inY = 1;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     this.inAction = 8;
                     this.inY = 1;
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     this.inAction = 9;
                     this.inX = 1;
                     this.inY = 1;
@@ -1195,7 +1195,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public int addAnim(int dst, int srcX, int srcY, int w, int h, int count, int delay, int mode) {
-        if(this.animCount == 32) {
+        if(this.animCount == this.animCap) {
             return -1;
         } else {
             int id = this.animFree[this.animCount++];
@@ -1226,10 +1226,10 @@ public class Game extends MIDlet implements Runnable {
 
     public void initAnims() {
         this.animCount = 0;
-        this.animFree = new int[32];
-        this.anims = new int[32][];
+        this.animFree = new int[this.animCap];
+        this.anims = new int[this.animCap][];
 
-        for(int i = 0; i < 32; ++i) {
+        for(int i = 0; i < this.animCap; ++i) {
             this.animFree[i] = i;
         }
 
@@ -1300,7 +1300,7 @@ public class Game extends MIDlet implements Runnable {
 
     public int addSprite(int id, int x, int y, int frame, int len, int delay, int flags) {
         if(id < 0) {
-            if(this.spriteCount == 128) {
+            if(this.spriteCount == this.maxSprites) {
                 return -1;
             }
 
@@ -1330,10 +1330,10 @@ public class Game extends MIDlet implements Runnable {
 
     public void initSprites() {
         this.spriteCount = 0;
-        this.spriteFree = new int[128];
-        this.sprites = new int[128][];
+        this.spriteFree = new int[this.maxSprites];
+        this.sprites = new int[this.maxSprites][];
 
-        for(int i = 0; i < 128; ++i) {
+        for(int i = 0; i < this.maxSprites; ++i) {
             this.spriteFree[i] = i;
         }
 
@@ -1368,7 +1368,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public int spawnShuriken(int x, int y) {
-        if(this.shurikenCount == 5) {
+        if(this.shurikenCount == this.shurikenCap) {
             return -1;
         } else {
             if(this.ammo > 0) {
@@ -1402,10 +1402,10 @@ public class Game extends MIDlet implements Runnable {
 
     public void initShurikens() {
         this.shurikenCount = 0;
-        this.shurikenFree = new int[5];
-        this.shurikens = new Game.Shuriken[5];
+        this.shurikenFree = new int[this.shurikenCap];
+        this.shurikens = new Game.Shuriken[this.shurikenCap];
 
-        for(int i = 0; i < 5; ++i) {
+        for(int i = 0; i < this.shurikenCap; ++i) {
             this.shurikenFree[i] = i;
         }
 
@@ -1431,7 +1431,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public int spawnPillar(int x, int y, int speed) {
-        if(this.pillarCount == 8) {
+        if(this.pillarCount == this.pillarCap) {
             return -1;
         } else {
             int slot = this.pillarFree[this.pillarCount++];
@@ -1445,10 +1445,10 @@ public class Game extends MIDlet implements Runnable {
 
     public void initPillars() {
         this.pillarCount = 0;
-        this.pillarFree = new int[8];
-        this.pillars = new Game.Pillar[8];
+        this.pillarFree = new int[this.pillarCap];
+        this.pillars = new Game.Pillar[this.pillarCap];
 
-        for(int i = 0; i < 8; ++i) {
+        for(int i = 0; i < this.pillarCap; ++i) {
             this.pillarFree[i] = i;
         }
 
@@ -1474,7 +1474,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public int spawnTrap(int x, int y, int dir) {
-        if(this.trapCount == 8) {
+        if(this.trapCount == this.trapCap) {
             return -1;
         } else {
             int slot = this.trapFree[this.trapCount++];
@@ -1488,10 +1488,10 @@ public class Game extends MIDlet implements Runnable {
 
     public void initTraps() {
         this.trapCount = 0;
-        this.trapFree = new int[8];
-        this.traps = new Game.Trap[8];
+        this.trapFree = new int[this.trapCap];
+        this.traps = new Game.Trap[this.trapCap];
 
-        for(int i = 0; i < 8; ++i) {
+        for(int i = 0; i < this.trapCap; ++i) {
             this.trapFree[i] = i;
         }
 
@@ -1517,7 +1517,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public int spawnSoldier(int x, int y, int dir) {
-        if(this.soldierCount == 8) {
+        if(this.soldierCount == this.soldierCap) {
             return -1;
         } else {
             int sprite = this.addSprite(-1, x, y, dir == 1?0:12, 6, 2, 257);
@@ -1535,10 +1535,10 @@ public class Game extends MIDlet implements Runnable {
 
     public void initSoldiers() {
         this.soldierCount = 0;
-        this.soldierFree = new int[8];
-        this.soldiers = new Game.Soldier[8];
+        this.soldierFree = new int[this.soldierCap];
+        this.soldiers = new Game.Soldier[this.soldierCap];
 
-        for(int i = 0; i < 8; ++i) {
+        for(int i = 0; i < this.soldierCap; ++i) {
             this.soldierFree[i] = i;
         }
 
@@ -1564,7 +1564,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public int spawnShot(int x, int y, int dir) {
-        if(this.shotCount == 12) {
+        if(this.shotCount == this.shotCap) {
             return -1;
         } else {
             int sprite = this.addSprite(-1, x, y, dir == 1?48:52, 4, 0, dir == 1?258:274);
@@ -1582,10 +1582,10 @@ public class Game extends MIDlet implements Runnable {
 
     public void initShots() {
         this.shotCount = 0;
-        this.shotFree = new int[12];
-        this.shots = new Game.Shot[12];
+        this.shotFree = new int[this.shotCap];
+        this.shots = new Game.Shot[this.shotCap];
 
-        for(int i = 0; i < 12; ++i) {
+        for(int i = 0; i < this.shotCap; ++i) {
             this.shotFree[i] = i;
         }
 
@@ -1611,7 +1611,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public int spawnGuard(int x, int y, int dir) {
-        if(this.guardCount == 8) {
+        if(this.guardCount == this.guardCap) {
             return -1;
         } else {
             int sprite = this.addSprite(-1, x, y, dir == 1?24:36, 9, 1, 291);
@@ -1629,10 +1629,10 @@ public class Game extends MIDlet implements Runnable {
 
     public void initGuards() {
         this.guardCount = 0;
-        this.guardFree = new int[8];
-        this.guards = new Game.Guard[8];
+        this.guardFree = new int[this.guardCap];
+        this.guards = new Game.Guard[this.guardCap];
 
-        for(int i = 0; i < 8; ++i) {
+        for(int i = 0; i < this.guardCap; ++i) {
             this.guardFree[i] = i;
         }
 
@@ -1658,7 +1658,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public int spawnDart(int x, int y, int dir, int dist) {
-        if(this.dartCount == 8) {
+        if(this.dartCount == this.dartCap) {
             return -1;
         } else {
             int sprite = this.addSprite(-1, x, y, 108, 4, 1, dir == 1?1:17);
@@ -1678,10 +1678,10 @@ public class Game extends MIDlet implements Runnable {
 
     public void initDarts() {
         this.dartCount = 0;
-        this.dartFree = new int[8];
-        this.darts = new Game.Dart[8];
+        this.dartFree = new int[this.dartCap];
+        this.darts = new Game.Dart[this.dartCap];
 
-        for(int i = 0; i < 8; ++i) {
+        for(int i = 0; i < this.dartCap; ++i) {
             this.dartFree[i] = i;
         }
 
@@ -2338,14 +2338,14 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public void initFont() {
-        this.fontHeight = Font.getFont(64, 1, 16).getHeight();
+        this.fontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight();
     }
 
     public void setScreenSize(int width, int height) {
         this.textAreaW = width;
         this.textAreaH = height;
         this.textMaxH = this.textAreaH - 8;
-        this.fontHeight = Font.getFont(64, 1, 16).getHeight();
+        this.fontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight();
     }
 
     public void clearMenu() {
@@ -2478,7 +2478,7 @@ public class Game extends MIDlet implements Runnable {
         this.totalTextH = 0;
 
         for(int i = 0; i < texts.length; ++i) {
-            Font font = Font.getFont(64, (opts[i][0] & 240) == 0?0:1, (opts[i][0] & 3840) == 0?16:16);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, (opts[i][0] & 240) == 0?Font.STYLE_PLAIN:Font.STYLE_BOLD, (opts[i][0] & 3840) == 0?Font.SIZE_LARGE:Font.SIZE_LARGE);
             this.totalTextH += font.getHeight();
 
             for(int j = 0; j < texts[i].length; ++j) {
@@ -2595,29 +2595,29 @@ public class Game extends MIDlet implements Runnable {
         g.setClip(this.menuX + 3, this.menuY + 3, this.menuW - 6, this.menuH - 6);
         g.setColor(0);
         if(this.menuState == 3) {
-            g.setFont(Font.getFont(64, 1, 16));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
             this.markerY = (this.textH - this.fontHeight) * 256 / (opts.length - 1) * this.selIdx / 256;
-            g.drawString(">", this.textX - 8, this.textY + this.markerY, 20);
+            g.drawString(">", this.textX - 8, this.textY + this.markerY, Graphics.LEFT | Graphics.TOP);
             this.scrollOff = -this.fontHeight * this.selIdx + this.markerY;
         }
 
         int offset = this.scrollOff;
 
         for(int i = 0; i < texts.length; ++i) {
-            Font font = Font.getFont(64, (opts[i][0] & 240) == 0?0:1, (opts[i][0] & 3840) == 0?16:16);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, (opts[i][0] & 240) == 0?Font.STYLE_PLAIN:Font.STYLE_BOLD, (opts[i][0] & 3840) == 0?Font.SIZE_LARGE:Font.SIZE_LARGE);
             if(this.textY + offset > -20 && offset < this.textH) {
                 g.setFont(font);
                 int choice = opts[i][2];
                 if((opts[i][0] & 15) == 0) {
-                    g.drawString(texts[i][choice], this.textX, this.textY + offset, 20);
+                    g.drawString(texts[i][choice], this.textX, this.textY + offset, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if((opts[i][0] & 15) == 1) {
-                    g.drawString(texts[i][choice], this.textX + (this.textW - font.stringWidth(texts[i][0])) / 2, this.textY + offset, 20);
+                    g.drawString(texts[i][choice], this.textX + (this.textW - font.stringWidth(texts[i][0])) / 2, this.textY + offset, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if((opts[i][0] & 15) == 2) {
-                    g.drawString(texts[i][choice], this.textX + (this.textW - font.stringWidth(texts[i][0])), this.textY + offset, 20);
+                    g.drawString(texts[i][choice], this.textX + (this.textW - font.stringWidth(texts[i][0])), this.textY + offset, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
