@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class Game extends MIDlet implements Runnable {
-    Sabotage.GameCanvas canvas;
+    GameCanvas canvas;
     Thread thread;
     int done = 0;
     long frameStart;
@@ -118,32 +118,32 @@ public class Game extends MIDlet implements Runnable {
     final int shurikenCap = 5;
     int shurikenCount;
     int[] shurikenFree;
-    Game.Shuriken[] shurikens;
+    Shuriken[] shurikens;
     final int pillarCap = 8;
     int pillarCount;
     int[] pillarFree;
-    Game.Pillar[] pillars;
+    Pillar[] pillars;
     final int trapCap = 8;
     int trapCount;
     int[] trapFree;
-    Game.Trap[] traps;
+    Trap[] traps;
     final int soldierCap = 8;
     int soldierCount;
     int[] soldierFree;
-    Game.Soldier[] soldiers;
+    Soldier[] soldiers;
     final int shotCap = 12;
     int shotCount;
     int[] shotFree;
-    Game.Shot[] shots;
+    Shot[] shots;
     final int guardCap = 8;
     int guardCount;
     int[] guardFree;
-    Game.Guard[] guards;
+    Guard[] guards;
     int[] dropTable = {-3, -2, -2, -1, -1, -1, 0, -1, 0, 0, 0, 1, 1, 1, 2, 2, 3, 4, 5};
     final int dartCap = 8;
     int dartCount;
     int[] dartFree;
-    Game.Dart[] darts;
+    Dart[] darts;
     int platLeft;
     int platRight;
     int platX;
@@ -233,7 +233,7 @@ public class Game extends MIDlet implements Runnable {
 
     public Game() {
         System.gc();
-        this.canvas = new Sabotage.GameCanvas(this);
+        this.canvas = new GameCanvas(this);
         System.gc();
         Display.getDisplay(this).setCurrent(this.canvas);
         this.thread = new Thread(this);
@@ -250,7 +250,7 @@ public class Game extends MIDlet implements Runnable {
 
     public void destroyApp(boolean unconditional) {
         this.done = 1;
-        Display.getDisplay(this).setCurrent((Displayable)null);
+        Display.getDisplay(this).setCurrent(null);
         this.notifyDestroyed();
     }
 
@@ -270,7 +270,7 @@ public class Game extends MIDlet implements Runnable {
             }
 
             try {
-                Thread.sleep((long)this.sleepMs);
+                Thread.sleep(this.sleepMs);
             } catch (InterruptedException e) {
                 ;
             }
@@ -534,7 +534,7 @@ public class Game extends MIDlet implements Runnable {
     public void buildLevel() {
         this.levelLoaded = 1;
         this.levelEnd = 0;
-        this.loadResource(this.tileMap, new StringBuffer().append("/data/Stage").append(this.level).append(".map").toString());
+        this.loadResource(this.tileMap, "/data/Stage" + this.level + ".map");
         this.initSprites();
         this.initAnims();
         this.initShurikens();
@@ -1140,8 +1140,7 @@ public class Game extends MIDlet implements Runnable {
             }
 
             this.canvas.invalidateRect(this.anims[id][this.IDX_DST] % this.mapCols, this.anims[id][this.IDX_DST] / this.mapCols, this.anims[id][this.IDX_W], this.anims[id][this.IDX_H]);
-            int mode = this.anims[id][this.IDX_MODE];
-            switch(mode) {
+            switch(this.anims[id][this.IDX_MODE]) {
                 case 0:
                     ++this.anims[id][this.IDX_FRAME];
                     --this.anims[id][this.IDX_COUNT];
@@ -1380,7 +1379,7 @@ public class Game extends MIDlet implements Runnable {
                 return -1;
             } else {
                 int slot = this.shurikenFree[this.shurikenCount++];
-                this.shurikens[slot] = new Game.Shuriken();
+                this.shurikens[slot] = new Shuriken();
                 this.shurikens[slot].sprite = sprite;
                 this.shurikens[slot].dir = this.facing == 0?6:-6;
                 return slot;
@@ -1403,7 +1402,7 @@ public class Game extends MIDlet implements Runnable {
     public void initShurikens() {
         this.shurikenCount = 0;
         this.shurikenFree = new int[this.shurikenCap];
-        this.shurikens = new Game.Shuriken[this.shurikenCap];
+        this.shurikens = new Shuriken[this.shurikenCap];
 
         for(int i = 0; i < this.shurikenCap; ++i) {
             this.shurikenFree[i] = i;
@@ -1435,7 +1434,7 @@ public class Game extends MIDlet implements Runnable {
             return -1;
         } else {
             int slot = this.pillarFree[this.pillarCount++];
-            this.pillars[slot] = new Game.Pillar();
+            this.pillars[slot] = new Pillar();
             this.pillars[slot].x = x;
             this.pillars[slot].y = y;
             this.pillars[slot].speed = speed;
@@ -1446,7 +1445,7 @@ public class Game extends MIDlet implements Runnable {
     public void initPillars() {
         this.pillarCount = 0;
         this.pillarFree = new int[this.pillarCap];
-        this.pillars = new Game.Pillar[this.pillarCap];
+        this.pillars = new Pillar[this.pillarCap];
 
         for(int i = 0; i < this.pillarCap; ++i) {
             this.pillarFree[i] = i;
@@ -1478,7 +1477,7 @@ public class Game extends MIDlet implements Runnable {
             return -1;
         } else {
             int slot = this.trapFree[this.trapCount++];
-            this.traps[slot] = new Game.Trap();
+            this.traps[slot] = new Trap();
             this.traps[slot].x = x;
             this.traps[slot].y = y;
             this.traps[slot].dir = dir;
@@ -1489,7 +1488,7 @@ public class Game extends MIDlet implements Runnable {
     public void initTraps() {
         this.trapCount = 0;
         this.trapFree = new int[this.trapCap];
-        this.traps = new Game.Trap[this.trapCap];
+        this.traps = new Trap[this.trapCap];
 
         for(int i = 0; i < this.trapCap; ++i) {
             this.trapFree[i] = i;
@@ -1525,7 +1524,7 @@ public class Game extends MIDlet implements Runnable {
                 return -1;
             } else {
                 int slot = this.soldierFree[this.soldierCount++];
-                this.soldiers[slot] = new Game.Soldier();
+                this.soldiers[slot] = new Soldier();
                 this.soldiers[slot].sprite = sprite;
                 this.soldiers[slot].dir = dir;
                 return slot;
@@ -1536,7 +1535,7 @@ public class Game extends MIDlet implements Runnable {
     public void initSoldiers() {
         this.soldierCount = 0;
         this.soldierFree = new int[this.soldierCap];
-        this.soldiers = new Game.Soldier[this.soldierCap];
+        this.soldiers = new Soldier[this.soldierCap];
 
         for(int i = 0; i < this.soldierCap; ++i) {
             this.soldierFree[i] = i;
@@ -1572,7 +1571,7 @@ public class Game extends MIDlet implements Runnable {
                 return -1;
             } else {
                 int slot = this.shotFree[this.shotCount++];
-                this.shots[slot] = new Game.Shot();
+                this.shots[slot] = new Shot();
                 this.shots[slot].sprite = sprite;
                 this.shots[slot].dir = dir;
                 return slot;
@@ -1583,7 +1582,7 @@ public class Game extends MIDlet implements Runnable {
     public void initShots() {
         this.shotCount = 0;
         this.shotFree = new int[this.shotCap];
-        this.shots = new Game.Shot[this.shotCap];
+        this.shots = new Shot[this.shotCap];
 
         for(int i = 0; i < this.shotCap; ++i) {
             this.shotFree[i] = i;
@@ -1619,7 +1618,7 @@ public class Game extends MIDlet implements Runnable {
                 return -1;
             } else {
                 int slot = this.guardFree[this.guardCount++];
-                this.guards[slot] = new Game.Guard();
+                this.guards[slot] = new Guard();
                 this.guards[slot].sprite = sprite;
                 this.guards[slot].dir = dir;
                 return slot;
@@ -1630,7 +1629,7 @@ public class Game extends MIDlet implements Runnable {
     public void initGuards() {
         this.guardCount = 0;
         this.guardFree = new int[this.guardCap];
-        this.guards = new Game.Guard[this.guardCap];
+        this.guards = new Guard[this.guardCap];
 
         for(int i = 0; i < this.guardCap; ++i) {
             this.guardFree[i] = i;
@@ -1666,7 +1665,7 @@ public class Game extends MIDlet implements Runnable {
                 return -1;
             } else {
                 int slot = this.dartFree[this.dartCount++];
-                this.darts[slot] = new Game.Dart();
+                this.darts[slot] = new Dart();
                 this.darts[slot].sprite = sprite;
                 this.darts[slot].x = x;
                 this.darts[slot].dir = dir;
@@ -1679,7 +1678,7 @@ public class Game extends MIDlet implements Runnable {
     public void initDarts() {
         this.dartCount = 0;
         this.dartFree = new int[this.dartCap];
-        this.darts = new Game.Dart[this.dartCap];
+        this.darts = new Dart[this.dartCap];
 
         for(int i = 0; i < this.dartCap; ++i) {
             this.dartFree[i] = i;
@@ -2118,10 +2117,10 @@ public class Game extends MIDlet implements Runnable {
         this.clearMenu();
         switch(kind) {
             case 0:
-                this.addLine(273, new StringBuffer().append(Sabotage.TextScreens.levelLabel).append(" ").append(this.level).toString());
+                this.addLine(273, TextScreens.levelLabel + " " + this.level);
                 break;
             case 2:
-                this.addLine(273, Sabotage.TextScreens.gameOverLabel);
+                this.addLine(273, TextScreens.gameOverLabel);
         }
 
         this.openMenu();
@@ -2144,26 +2143,26 @@ public class Game extends MIDlet implements Runnable {
                 this.screenKind = 10;
             case 10:
                 this.clearMenu();
-                this.addItem(17, Sabotage.TextScreens.playLabel, 1);
-                this.addItem(17, Sabotage.TextScreens.controlsLabel, 5);
-                this.addItem(17, Sabotage.TextScreens.creditsLabel, 4);
-                this.addItem(17, Sabotage.TextScreens.exitLabel, 9);
+                this.addItem(17, TextScreens.playLabel, 1);
+                this.addItem(17, TextScreens.controlsLabel, 5);
+                this.addItem(17, TextScreens.creditsLabel, 4);
+                this.addItem(17, TextScreens.exitLabel, 9);
                 this.openSelect();
                 break;
             case 20:
-                Sabotage.TextScreens.showCredits(this);
+                TextScreens.showCredits(this);
                 break;
             case 30:
                 this.clearMenu();
-                this.addItem(17, Sabotage.TextScreens.continueLabel, 0);
-                this.addItem(17, Sabotage.TextScreens.tryAgainLabel, 7);
-                this.addItem(17, Sabotage.TextScreens.controlsLabel, 5);
-                this.addItem(17, Sabotage.TextScreens.startLabel, 6);
-                this.addItem(17, Sabotage.TextScreens.exitLabel, 9);
+                this.addItem(17, TextScreens.continueLabel, 0);
+                this.addItem(17, TextScreens.tryAgainLabel, 7);
+                this.addItem(17, TextScreens.controlsLabel, 5);
+                this.addItem(17, TextScreens.startLabel, 6);
+                this.addItem(17, TextScreens.exitLabel, 9);
                 this.openSelect();
                 break;
             case 40:
-                Sabotage.TextScreens.showHelp(this);
+                TextScreens.showHelp(this);
                 break;
             case 50:
                 this.clearMenu();
@@ -2280,7 +2279,7 @@ public class Game extends MIDlet implements Runnable {
 
     public void scheduleState(int delay, int next) {
         this.nextState = next;
-        this.wakeTime = System.currentTimeMillis() + (long)delay;
+        this.wakeTime = System.currentTimeMillis() + delay;
     }
 
     public void enterWait() {
@@ -2289,7 +2288,7 @@ public class Game extends MIDlet implements Runnable {
 
     public void waitThenState(int delay, int next) {
         this.nextState = next;
-        this.wakeTime = System.currentTimeMillis() + (long)delay;
+        this.wakeTime = System.currentTimeMillis() + delay;
         this.state = 1000;
     }
 
@@ -2667,8 +2666,7 @@ public class Game extends MIDlet implements Runnable {
         }
 
         for(int i = 0; i < this.commandList.length; ++i) {
-            int choice = this.menuOpts[i][2];
-            if(command.getLabel() == this.menuTexts[i][choice]) {
+            if(command.getLabel() == this.menuTexts[i][this.menuOpts[i][2]]) {
                 this.pendingCmd = this.menuOpts[i][1];
                 this.selIdx = i;
                 return;
