@@ -1669,7 +1669,7 @@ public class Game extends MIDlet implements Runnable {
                 this.darts[slot].sprite = sprite;
                 this.darts[slot].x = x;
                 this.darts[slot].dir = dir;
-                this.darts[slot].phase = dist * 256;
+                this.darts[slot].range = dist * 256;
                 return slot;
             }
         }
@@ -2690,7 +2690,7 @@ public class Game extends MIDlet implements Runnable {
         int sprite;
         int x;
         int dir;
-        int phase;
+        int range;
         int stepTick = 0;
         int dropIdx = 0;
         int mode = 0;
@@ -2699,7 +2699,7 @@ public class Game extends MIDlet implements Runnable {
             switch(this.mode) {
                 case 0:
                     if(this.stepTick <= 32) {
-                        Game.this.sprites[this.sprite][Game.this.SP_X] = this.x + this.phase / 32 * this.stepTick++ / 256 * this.dir;
+                        Game.this.sprites[this.sprite][Game.this.SP_X] = this.x + this.range / 32 * this.stepTick++ / 256 * this.dir;
                     }
 
                     Game.this.sprites[this.sprite][Game.this.SP_Y] += Game.this.dropTable[this.dropIdx];
